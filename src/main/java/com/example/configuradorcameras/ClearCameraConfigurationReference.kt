@@ -1,0 +1,23 @@
+package com.example.configuradorcameras
+
+/**
+ * Bound reference to CameraConfigViewModel.clearCameraConfiguration; the receiver must be that
+ * view model type.
+ */
+private class ClearCameraConfigurationReference(receiver: Any) :
+    kotlin.jvm.internal.FunctionReferenceImpl(
+        0,
+        receiver,
+        CameraConfigViewModel::class.java,
+        "clearCameraConfiguration",
+        "clearCameraConfiguration()V",
+        0,
+    ),
+    kotlin.jvm.functions.Function0<Unit> {
+    /**
+     * The cast throws ClassCastException if the receiver is any other type.
+     */
+    override fun invoke() {
+        (this.receiver as CameraConfigViewModel).clearCameraConfiguration()
+    }
+}

@@ -1,0 +1,99 @@
+package com.example.configuradorcameras
+
+import android.util.Log
+import java.io.File
+import kotlinx.coroutines.withTimeout
+
+suspend fun CameraConfigViewModel.syncOccurrence(
+    snapshot: CameraConfigUiState,
+    photoFiles: List<File>,
+    localOccurrenceId: Int?,
+    name: String,
+    description: String,
+    normalizedProjectCode: String,
+    normalizedPointCode: String,
+    normalizedPointName: String,
+    cameraIp: String
+) {
+    try {
+        val createdAt = System.currentTimeMillis()
+        
+        val photoMetadata = PhotoMetadata(
+            latitude = snapshot.latitude,
+            longitude = snapshot.longitude,
+            azimuth = snapshot.compassAzimuth,
+            captureTime = createdAt
+        )
+        
+        val uploadedPhotoUrls = mutableListOf<String>()
+        var failedUploads = 0
+        
+        // Files deleted since capture are skipped silently, so they count neither as uploaded nor
+        // as failed.
+        photoFiles.filter { it.exists() }.forEach { photoFile ->
+            try {
+                // Each photo gets its own 20-second limit; a timeout throws and is counted as a
+                // failure below instead of aborting the remaining uploads.
+                val photoUrl = withTimeout(20_000L) {
+                    firebaseRepository.uploadCameraPhoto(
+                        photoFile = photoFile,
+                        cameraIp = cameraIp,
+                        modelName = normalizedPointName,
+                        uniqueId = name,
+                        metadata = photoMetadata,
+                        projectId = normalizedProjectCode,
+                        pointCode = normalizedPointCode,
+                        pointName = normalizedPointName,
+                        origin = "occurrence_report"
+                    )
+                }
+                // A successful result with a null URL counts as neither uploaded nor failed, so
+                // photosCount plus photosFailed can be less than photosRequested.
+                photoUrl.onSuccess { url ->
+                    if (url != null) {
+                        uploadedPhotoUrls += url
+                    }
+                }.onFailure { err ->
+                    failedUploads++
+                }
+            } catch (e: Exception) {
+                // Any failure during upload (timeout included) counts as a failed photo
+                Log.w("CameraConfigViewModel", "Timeout no upload da foto: ${photoFile.name}")
+                failedUploads++
+            }
+        }
+        
+        // photosRequested includes skipped missing files; for example 3 requested, 1 missing, 1
+        // failed gives photosCount 1.
+        val occurrenceData = hashMapOf<String, Any?>(
+            "id" to localOccurrenceId?.let { "occurrence_$it" },
+            "name" to name,
+            "description" to description.trim(),
+            "projectCode" to normalizedProjectCode,
+            "pointCode" to normalizedPointCode,
+            "pointName" to normalizedPointName,
+            "cameraIp" to cameraIp,
+            "photoUrls" to uploadedPhotoUrls,
+            "photosCount" to uploadedPhotoUrls.size,
+            "photosRequested" to photoFiles.size,
+            "photosFailed" to failedUploads,
+            "latitude" to snapshot.latitude,
+            "longitude" to snapshot.longitude,
+            "azimuth" to snapshot.compassAzimuth,
+            "createdAt" to createdAt
+        )
+        
+        val out = firebaseRepository.saveOccurrence(occurrenceData)
+        if (out.isSuccess) {
+            // The local record is marked synced only after the save succeeds, so a failed save
+            // leaves it unsynced.
+            localOccurrenceId?.let { pushoverRepository.markOccurrenceAsSynced(it) }
+            Log.d("CameraConfigViewModel", "Ocorrência sincronizada com Firebase em segundo plano.")
+        } else {
+            Log.w("CameraConfigViewModel", "Falha ao sincronizar ocorrência com Firebase: ${out.exceptionOrNull()?.message}")
+        }
+    } catch (e: Exception) {
+        // Every failure is only logged, so the caller never sees a sync error.
+        Log.w("CameraConfigViewModel", "Firebase sync falhou (background): ${e.message}")
+    }
+}
