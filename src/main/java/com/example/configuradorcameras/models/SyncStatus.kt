@@ -7,5 +7,12 @@ data class SyncStatus(
     val pendingUploads: Int = 0,
     val isSyncing: Boolean = false,
     val syncMessage: String? = null,
-    val syncError: String? = null
+    val syncError: String? = null,
+    val message: String? = null,
+    val error: String? = null,
+    val lastError: String? = null,
+    val hasError: Boolean = false,
+    val lastProjectsDownloadTime: Long = 0,
+    val lastSyncTime: Long = 0,
+    val pendingOperations: Int = 0
 )

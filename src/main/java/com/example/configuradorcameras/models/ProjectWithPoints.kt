@@ -1,0 +1,6 @@
+package com.example.configuradorcameras.models
+
+data class ProjectWithPoints(
+    val project: Project,
+    val points: List<InstallationPoint>
+)
