@@ -67,8 +67,13 @@ class MainActivity : ComponentActivity() {
     private lateinit var locationManager: LocationManager
 
     private val pushoverService: PushoverService by lazy {
+        // The base URL can be replaced in app_prefs (pushover_base_url); blank keeps Pushover's.
+        val pushoverBaseUrl = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+            .getString("pushover_base_url", null)
+            ?.takeIf { it.isNotBlank() }
+            ?: "https://api.pushover.net/"
         Retrofit.Builder()
-            .baseUrl("https://api.pushover.net/")
+            .baseUrl(pushoverBaseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(PushoverService::class.java)

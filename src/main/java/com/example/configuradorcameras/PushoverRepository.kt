@@ -1,13 +1,20 @@
 package com.example.configuradorcameras
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Build
 import android.util.Log
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 
 class PushoverRepository(
     private val context: Context,
@@ -17,6 +24,49 @@ class PushoverRepository(
     private val cameraRepository: CameraRepository,
     private val emailSender: EmailSender
 ) {
+
+    private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    // The Pushover application token and user key are read from app_prefs on every use; they
+    // stay empty until a setting supplies them.
+    private val pushoverToken: String
+        get() = prefs.getString(KEY_PUSHOVER_TOKEN, null).orEmpty().trim()
+    private val pushoverUser: String
+        get() = prefs.getString(KEY_PUSHOVER_USER, null).orEmpty().trim()
+
+    /**
+     * Loads the senders' settings from app_prefs: the SMTP server into the e-mail sender and the
+     * Bot API address, bot token and chat into the Telegram sender. It fails when the Pushover
+     * token or user is missing, since queued reports cannot then go to Pushover.
+     */
+    suspend fun fetchSecrets(): Result<Unit> = withContext(Dispatchers.IO) {
+        emailSender.loadSettings(context)
+        TelegramNotificationSender.loadSettings(context)
+        if (pushoverToken.isEmpty() || pushoverUser.isEmpty()) {
+            Result.failure(IllegalStateException("Pushover não configurado: defina $KEY_PUSHOVER_TOKEN e $KEY_PUSHOVER_USER nas configurações."))
+        } else {
+            Result.success(Unit)
+        }
+    }
+
+    private fun getTimestamp(): String =
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+
+    /**
+     * True when the active network reports internet access; it does not prove a server is
+     * reachable.
+     */
+    private fun isInternetAvailable(context: Context): Boolean {
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            ?: return false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val network = connectivityManager.activeNetwork ?: return false
+            val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
+            return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        }
+        @Suppress("DEPRECATION")
+        return connectivityManager.activeNetworkInfo?.isConnected == true
+    }
 
     /**
      * Nothing is sent here; the notification is queued like the others and goes out with the next
@@ -184,6 +234,8 @@ class PushoverRepository(
      */
     suspend fun sendEmailNotification(subject: String, jsonBody: String, formattedBody: String, imageBytes: ByteArray): Result<Unit> = withContext(Dispatchers.IO) {
         if (isInternetAvailable(context)) {
+            // Loads the current SMTP settings before sending.
+            fetchSecrets()
             return@withContext emailSender.sendEmailWithAttachment(subject, jsonBody, formattedBody, imageBytes)
         } else {
             return@withContext Result.failure(Exception("Sem conexão com a internet para enviar e-mail."))
@@ -201,6 +253,8 @@ class PushoverRepository(
         if (!isInternetAvailable(context)) {
             return@withContext Result.failure(Exception("Sem conexão com a internet para enviar notificações."))
         }
+        // Loads the current SMTP settings; a missing Pushover setting only fails that channel.
+        fetchSecrets()
 
         var pushoverSuccessCount = 0
         var pushoverFailureCount = 0
@@ -229,6 +283,9 @@ class PushoverRepository(
                 var emailSuccess = false
 
                 try {
+                    if (notification.token.isBlank()) {
+                        throw IllegalStateException("Pushover não configurado: defina $KEY_PUSHOVER_TOKEN nas configurações.")
+                    }
                     // Without an image the plain form call is used; with one, every field must be
                     // sent as a multipart text part.
                     val pushoverResp = if (fileBytes == null) {
@@ -413,9 +470,9 @@ class PushoverRepository(
                 latitude = latitude,
                 longitude = longitude,
                 azimuth = azimuth,
-                photoPaths = photosJson,
-                photoCount = photoPaths.size,
-                timestamp = System.currentTimeMillis()
+                photosPaths = photosJson,
+                photosCount = photoPaths.size,
+                createdAt = System.currentTimeMillis()
             )
             
             val id = occurrenceDao.insert(occurrence)
@@ -439,4 +496,32 @@ class PushoverRepository(
         }
     }
 
+    /**
+     * Called once Telegram has the occurrence's photos: their local copies are deleted to free
+     * space. The row stays, so the occurrence is still uploaded by the sync, which reports the
+     * missing photos as failed. A null id, or an id with no row, removes nothing.
+     */
+    suspend fun deleteOccurrenceTelegramPayload(occurrenceId: Int?) {
+        if (occurrenceId == null) return
+        withContext(Dispatchers.IO) {
+            val occurrence = occurrenceDao.getAllOccurrences().firstOrNull { it.id == occurrenceId }
+                ?: return@withContext
+            val occurrencesDir = File(context.filesDir, "occurrences_photos")
+            val paths = runCatching { JSONArray(occurrence.photosPaths) }.getOrNull() ?: return@withContext
+            for (index in 0 until paths.length()) {
+                val photo = File(paths.optString(index))
+                // Only the copies made by storeOccurrence are removed.
+                if (photo.parentFile == occurrencesDir && photo.delete()) {
+                    Log.d("PushoverRepository", "Foto da ocorrência $occurrenceId removida após envio ao Telegram: ${photo.name}")
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val PREFS_NAME = "app_prefs"
+        const val KEY_PUSHOVER_TOKEN = "pushover_token"
+        const val KEY_PUSHOVER_USER = "pushover_user"
+        const val KEY_PUSHOVER_BASE_URL = "pushover_base_url"
+    }
 }
