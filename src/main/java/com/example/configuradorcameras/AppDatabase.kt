@@ -3,6 +3,12 @@ package com.example.configuradorcameras
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import com.example.configuradorcameras.models.Converters
+import com.example.configuradorcameras.models.Installation
+import com.example.configuradorcameras.models.InstallationPoint
+import com.example.configuradorcameras.models.Project
+import com.example.configuradorcameras.models.Researcher
+import com.example.configuradorcameras.models.ResearcherGroupingAccess
 
 import com.example.configuradorcameras.dao.InstallationDao
 import com.example.configuradorcameras.dao.InstallationPointDao

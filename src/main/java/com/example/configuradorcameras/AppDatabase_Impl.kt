@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.example.configuradorcameras.dao.InstallationDao
@@ -59,25 +59,25 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(9, "ed971e9df184c5b170e1ed3d43072282", "28116262d29c549389d50d80e197f64d") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `notifications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `token` TEXT NOT NULL, `user` TEXT NOT NULL, `title` TEXT NOT NULL, `message` TEXT NOT NULL, `priority` INTEGER NOT NULL, `imageFileName` TEXT NOT NULL, `timestamp` TEXT NOT NULL, `cameraIp` TEXT, `rawSettingsJson` TEXT, `latitude` REAL, `longitude` REAL, `azimuth` REAL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `occurrences` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `projectCode` TEXT NOT NULL, `pointCode` TEXT NOT NULL, `pointName` TEXT NOT NULL, `cameraIp` TEXT NOT NULL, `latitude` REAL, `longitude` REAL, `azimuth` REAL, `photosPaths` TEXT NOT NULL, `photosCount` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `syncedToFirebase` INTEGER NOT NULL, `syncedAt` INTEGER)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `researchers` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `email` TEXT, `phone` TEXT, `active` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `projects` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `client` TEXT, `startDate` TEXT, `endDate` TEXT, `status` TEXT NOT NULL, `pointsCount` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `syncedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `installation_points` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `code` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `address` TEXT, `groupingId` TEXT, `type` TEXT NOT NULL, `status` TEXT NOT NULL, `cameraCode` TEXT, `batteryCode` TEXT, `installationDate` INTEGER, `installedBy` TEXT, `notes` TEXT, `movements` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `syncedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `researcher_grouping_access` (`id` TEXT NOT NULL, `researcherId` TEXT NOT NULL, `projectId` TEXT NOT NULL, `projectName` TEXT, `groupingId` TEXT NOT NULL, `groupingName` TEXT, `groupingType` TEXT, `canView` INTEGER NOT NULL, `canTabulate` INTEGER NOT NULL, `canEdit` INTEGER NOT NULL, `role` TEXT, `allowedPointIds` TEXT NOT NULL, `allowedPointCodes` TEXT NOT NULL, `totalAllowedPoints` INTEGER NOT NULL, `active` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `syncedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `installations` (`id` TEXT NOT NULL, `pointId` TEXT NOT NULL, `projectId` TEXT NOT NULL, `researcherId` TEXT NOT NULL, `cameraIp` TEXT NOT NULL, `osd1` TEXT NOT NULL, `osd2` TEXT NOT NULL, `cameraCode` TEXT NOT NULL, `batteryCode` TEXT NOT NULL, `serviceType` TEXT NOT NULL, `latitude` REAL, `longitude` REAL, `azimuth` REAL, `photoUrls` TEXT NOT NULL, `localPhotosPaths` TEXT NOT NULL, `syncStatus` TEXT NOT NULL, `syncedAt` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `notes` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ed971e9df184c5b170e1ed3d43072282')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `notifications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `token` TEXT NOT NULL, `user` TEXT NOT NULL, `title` TEXT NOT NULL, `message` TEXT NOT NULL, `priority` INTEGER NOT NULL, `imageFileName` TEXT NOT NULL, `timestamp` TEXT NOT NULL, `cameraIp` TEXT, `rawSettingsJson` TEXT, `latitude` REAL, `longitude` REAL, `azimuth` REAL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `occurrences` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `projectCode` TEXT NOT NULL, `pointCode` TEXT NOT NULL, `pointName` TEXT NOT NULL, `cameraIp` TEXT NOT NULL, `latitude` REAL, `longitude` REAL, `azimuth` REAL, `photosPaths` TEXT NOT NULL, `photosCount` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `syncedToFirebase` INTEGER NOT NULL, `syncedAt` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `researchers` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `email` TEXT, `phone` TEXT, `active` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `projects` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `client` TEXT, `startDate` TEXT, `endDate` TEXT, `status` TEXT NOT NULL, `pointsCount` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `syncedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `installation_points` (`id` TEXT NOT NULL, `projectId` TEXT NOT NULL, `code` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `address` TEXT, `groupingId` TEXT, `type` TEXT NOT NULL, `status` TEXT NOT NULL, `cameraCode` TEXT, `batteryCode` TEXT, `installationDate` INTEGER, `installedBy` TEXT, `notes` TEXT, `movements` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `syncedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `researcher_grouping_access` (`id` TEXT NOT NULL, `researcherId` TEXT NOT NULL, `projectId` TEXT NOT NULL, `projectName` TEXT, `groupingId` TEXT NOT NULL, `groupingName` TEXT, `groupingType` TEXT, `canView` INTEGER NOT NULL, `canTabulate` INTEGER NOT NULL, `canEdit` INTEGER NOT NULL, `role` TEXT, `allowedPointIds` TEXT NOT NULL, `allowedPointCodes` TEXT NOT NULL, `totalAllowedPoints` INTEGER NOT NULL, `active` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `syncedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `installations` (`id` TEXT NOT NULL, `pointId` TEXT NOT NULL, `projectId` TEXT NOT NULL, `researcherId` TEXT NOT NULL, `cameraIp` TEXT NOT NULL, `osd1` TEXT NOT NULL, `osd2` TEXT NOT NULL, `cameraCode` TEXT NOT NULL, `batteryCode` TEXT NOT NULL, `serviceType` TEXT NOT NULL, `latitude` REAL, `longitude` REAL, `azimuth` REAL, `photoUrls` TEXT NOT NULL, `localPhotosPaths` TEXT NOT NULL, `syncStatus` TEXT NOT NULL, `syncedAt` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `notes` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ed971e9df184c5b170e1ed3d43072282')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `notifications`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `occurrences`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `researchers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `projects`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `installation_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `researcher_grouping_access`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `installations`")
+        connection.execSQL("DROP TABLE IF EXISTS `notifications`")
+        connection.execSQL("DROP TABLE IF EXISTS `occurrences`")
+        connection.execSQL("DROP TABLE IF EXISTS `researchers`")
+        connection.execSQL("DROP TABLE IF EXISTS `projects`")
+        connection.execSQL("DROP TABLE IF EXISTS `installation_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `researcher_grouping_access`")
+        connection.execSQL("DROP TABLE IF EXISTS `installations`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -88,7 +88,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
