@@ -2,8 +2,6 @@ package com.example.configuradorcameras
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Build
 import android.util.Log
 import java.io.File
 import java.text.SimpleDateFormat
@@ -53,17 +51,11 @@ class PushoverRepository(
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
 
     /**
-     * True when the active network reports internet access; it does not prove a server is
-     * reachable.
+     * True when there is a connected active network; it does not prove a server is reachable.
      */
     private fun isInternetAvailable(context: Context): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             ?: return false
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val network = connectivityManager.activeNetwork ?: return false
-            val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
-            return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        }
         @Suppress("DEPRECATION")
         return connectivityManager.activeNetworkInfo?.isConnected == true
     }
