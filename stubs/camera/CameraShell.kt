@@ -103,7 +103,7 @@ class CameraDeviceState(
 
 /**
  * Interprets command lines of the shapes the app uses: words with single or double quotes,
- * commands joined by ";", "&&" and "||" (or newlines), output redirected with ">" or ">>", and the
+ * commands joined by ";", "&&" and "||" (or newlines), output redirected with ">", and the
  * commands cli, cat, printf, echo, test/[, ls, rm, mkdir, date, killall, reboot, sysupgrade,
  * fw_printenv, fw_setenv and scripts found in the file system (init.d style start/stop/restart).
  */
@@ -114,7 +114,7 @@ class CameraShell(private val state: CameraDeviceState) {
         data class Op(val op: String) : Token()
     }
 
-    private class Simple(val words: List<String>, val redirect: String?, val append: Boolean)
+    private class Simple(val words: List<String>, val redirect: String?)
 
     /** Runs a command line; stdin is read only by a command that needs it. Returns the exit status. */
     fun run(line: String, stdin: () -> ByteArray, out: OutputStream, err: OutputStream): Int {
@@ -197,11 +197,6 @@ class CameraShell(private val state: CameraDeviceState) {
                     tokens += Token.Op(line.substring(i, i + 2))
                     i++
                 }
-                line.startsWith(">>", i) -> {
-                    endWord()
-                    tokens += Token.Op(">>")
-                    i++
-                }
                 c == '>' -> {
                     endWord()
                     tokens += Token.Op(">")
@@ -221,7 +216,6 @@ class CameraShell(private val state: CameraDeviceState) {
     private fun parseSimple(tokens: List<Token>, err: OutputStream): Simple? {
         val words = mutableListOf<String>()
         var redirect: String? = null
-        var append = false
         var i = 0
         while (i < tokens.size) {
             when (val token = tokens[i]) {
@@ -233,13 +227,12 @@ class CameraShell(private val state: CameraDeviceState) {
                         return null
                     }
                     redirect = target.text
-                    append = token.op == ">>"
                     i++
                 }
             }
             i++
         }
-        return Simple(words, redirect, append)
+        return Simple(words, redirect)
     }
 
     private fun runSimple(command: Simple, stdin: () -> ByteArray, out: OutputStream, err: OutputStream): Int {
@@ -252,8 +245,7 @@ class CameraShell(private val state: CameraDeviceState) {
         val sink = if (target != null) ByteArrayOutputStream() else out
         val status = execute(command.words, stdin, sink, err)
         if (target != null) {
-            val previous = if (command.append) state.files[target] ?: ByteArray(0) else ByteArray(0)
-            state.putFile(target, previous + (sink as ByteArrayOutputStream).toByteArray())
+            state.putFile(target, (sink as ByteArrayOutputStream).toByteArray())
         }
         return status
     }
@@ -359,10 +351,6 @@ class CameraShell(private val state: CameraDeviceState) {
             "fw_printenv" -> {
                 val valueOnly = "-n" in args
                 val keys = args.filter { it != "-n" }
-                if (keys.isEmpty()) {
-                    state.env.toSortedMap().forEach { (key, value) -> print("$key=$value\n") }
-                    return 0
-                }
                 var status = 0
                 for (key in keys) {
                     val value = state.env[key]
@@ -415,12 +403,6 @@ class CameraShell(private val state: CameraDeviceState) {
         val truth = when {
             operands.size == 2 && operands[0] == "-f" -> state.isFile(operands[1])
             operands.size == 2 && operands[0] == "-d" -> state.isDir(operands[1])
-            operands.size == 2 && operands[0] == "-e" -> state.isFile(operands[1]) || state.isDir(operands[1])
-            operands.size == 2 && operands[0] == "-n" -> operands[1].isNotEmpty()
-            operands.size == 2 && operands[0] == "-z" -> operands[1].isEmpty()
-            operands.size == 3 && operands[1] == "=" -> operands[0] == operands[2]
-            operands.size == 3 && operands[1] == "!=" -> operands[0] != operands[2]
-            operands.size == 1 -> operands[0].isNotEmpty()
             else -> return null
         }
         return if (truth) 0 else 1
