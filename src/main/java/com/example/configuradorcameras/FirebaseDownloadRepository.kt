@@ -103,7 +103,7 @@ class FirebaseDownloadRepository {
             id = doc.id,
             name = doc.getString("nome")?.trim()?.takeIf { it.isNotEmpty() } ?: doc.id,
             description = doc.getString("observacoes"),
-            projectCode = doc.getString("coordenador"),
+            client = doc.getString("coordenador"),
             startDate = doc.getString("data_inicio"),
             endDate = doc.getString("data_fim"),
             status = status,
@@ -340,7 +340,7 @@ class FirebaseDownloadRepository {
                     ?: doc.getLong("total_allowed_points")
                     ?: maxOf(allowedPointCodes.size, allowedPointIds.size).toLong()
                 ).toInt(),
-            isActive = isActive,
+            active = isActive,
             updatedAt = getMillis(doc, "updated_at") ?: getMillis(doc, "updatedAt") ?: now,
             syncedAt = now
         )
@@ -593,14 +593,14 @@ class FirebaseDownloadRepository {
 
                 Researcher(
                     id = researcherId,
-                    nome = nome,
+                    name = nome,
                     email = email,
                     phone = phone,
                     active = active,
                     createdAt = createdAt,
                     updatedAt = updatedAt
                 )
-            }.sortedBy { it.nome.lowercase() }
+            }.sortedBy { it.name.lowercase() }
 
             Log.d("FirebaseDownloadRepo", "Pesquisadores baixados de pesquisadores: ${researchers.size}")
             Result.success(researchers)
@@ -875,7 +875,7 @@ class FirebaseDownloadRepository {
                     }.getOrNull()
                     mapPoint(projectId, doc, eventSummary)
                 }
-                .sortedBy { it.pointCode }
+                .sortedBy { it.code }
 
             // The count is of the points that could be mapped, not of the documents in the
             // subcollection.
@@ -915,7 +915,7 @@ class FirebaseDownloadRepository {
                     Log.w("FirebaseDownloadRepo", "Falha ao ler eventos do ponto ${doc.id}. Usando dados basicos.", error)
                 }.getOrNull()
                 mapPoint(projectId, doc, eventSummary)
-            }.sortedBy { it.pointCode }
+            }.sortedBy { it.code }
             Log.d("FirebaseDownloadRepo", "Pontos da pesquisa $projectId baixados: ${points.size}")
             Result.success(points)
         } catch (e: Exception) {
