@@ -128,8 +128,8 @@ class FirebaseDownloadRepository {
     ): InstallationPoint? {
         val code = doc.getString("codigo")?.trim()?.takeIf { it.isNotEmpty() } ?: doc.id
         val name = doc.getString("nome")?.trim()?.takeIf { it.isNotEmpty() } ?: "Ponto $code"
-        val latitude = doc.getDouble("latitude") ?: return null
-        val longitude = doc.getDouble("longitude") ?: return null
+        val latitude = runCatching { doc.getDouble("latitude") }.getOrNull() ?: return null
+        val longitude = runCatching { doc.getDouble("longitude") }.getOrNull() ?: return null
         val now = System.currentTimeMillis()
 
         val updatedAt = eventSummary?.updatedAt ?: getMillis(doc, "updated_at") ?: now
