@@ -4,6 +4,7 @@ package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.Timestamp
 
 /**
  * A query over one collection (parentPath given) or over every collection named collectionId
@@ -108,7 +109,7 @@ class CollectionReference internal constructor(
 
     /** Writes the data under a generated id. */
     fun add(data: Any): Task<DocumentReference> {
-        val fields = FirestoreValues.parseDocumentData(data, com.google.firebase.Timestamp.now())
+        val fields = FirestoreValues.parseDocumentData(data, Timestamp.now())
         val reference = DocumentReference(firestore, segments + firestore.store.autoId())
         firestore.store.write(reference.path, fields, merge = false)
         return Tasks.forResult(reference)

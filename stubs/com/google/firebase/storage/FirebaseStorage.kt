@@ -39,7 +39,8 @@ class FirebaseStorage private constructor(
 
         private fun rootDir(): File =
             root ?: Files.createTempDirectory("firebase-storage").toFile().also {
-                it.deleteOnExit()
+                // The bucket is removed with the process, so no run leaves files behind.
+                Runtime.getRuntime().addShutdownHook(Thread { it.deleteRecursively() })
                 root = it
             }
     }
