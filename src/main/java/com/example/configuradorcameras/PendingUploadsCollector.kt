@@ -12,7 +12,7 @@ internal class PendingUploadsCollector(
      */
     override suspend fun emit(value: SyncStatus) {
         model._uiState.update {
-            it.copy(pendingUploads = value.pendingUploads)
+            it.copy(pendingUploadsCount = value.pendingUploads)
         }
     }
 }

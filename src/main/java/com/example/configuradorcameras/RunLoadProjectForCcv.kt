@@ -14,9 +14,9 @@ internal suspend fun SyncViewModel.runLoadProjectForCcv(
     // Clears the previous error and message up front so a stale one never survives this load.
     _uiState.update {
         it.copy(
-            isBusy = true,
-            error = null,
-            message = null
+            isLoading = true,
+            errorMessage = null,
+            successMessage = null
         )
     }
 
@@ -32,17 +32,17 @@ internal suspend fun SyncViewModel.runLoadProjectForCcv(
                 syncRepository.getCachedPointsForResearcher(projectId, normalizedResearcherId)
             _uiState.update {
                 it.copy(
-                    isBusy = false,
+                    isLoading = false,
                     selectedProjectId = projectId,
                     selectedResearcherId = normalizedResearcherId.ifBlank { null },
-                    cachedProject = payload?.project,
-                    points = cachedOfflinePointsForResearcher.points,
+                    selectedProject = payload?.project,
+                    installationPoints = cachedOfflinePointsForResearcher.points,
                     downloadedProjectIds = if (cachedOfflinePoints.isNotEmpty()) {
                         it.downloadedProjectIds + projectId
                     } else {
                         it.downloadedProjectIds
                     },
-                    message = "Projeto '${payload?.project?.name ?: projectId}' carregado da internet com ${
+                    successMessage = "Projeto '${payload?.project?.name ?: projectId}' carregado da internet com ${
                         projectPointsVisibilityMessage(cachedOfflinePointsForResearcher.points.size, cachedOfflinePointsForResearcher, normalizedResearcherId)
                     }"
                 )
@@ -64,8 +64,8 @@ internal suspend fun SyncViewModel.runLoadProjectForCcv(
     if (cachedProject == null && cachedPoints.isEmpty()) {
         _uiState.update {
             it.copy(
-                isBusy = false,
-                error = lastOnlineError?.let { formatSyncError("Erro ao baixar projeto", it) }
+                isLoading = false,
+                errorMessage = lastOnlineError?.let { formatSyncError("Erro ao baixar projeto", it) }
                     ?: "Sem internet e sem dados locais desse projeto. Baixe online primeiro."
             )
         }
@@ -76,17 +76,17 @@ internal suspend fun SyncViewModel.runLoadProjectForCcv(
     // data source and the failure together.
     _uiState.update {
         it.copy(
-            isBusy = false,
+            isLoading = false,
             selectedProjectId = projectId,
             selectedResearcherId = normalizedResearcherId.ifBlank { null },
-            cachedProject = cachedProject,
-            points = cachedPointsForResearcher.points,
+            selectedProject = cachedProject,
+            installationPoints = cachedPointsForResearcher.points,
             downloadedProjectIds = if (cachedPoints.isNotEmpty()) {
                 it.downloadedProjectIds + projectId
             } else {
                 it.downloadedProjectIds
             },
-            message = if (lastOnlineError == null) {
+            successMessage = if (lastOnlineError == null) {
                 "Projeto carregado do cache local com ${
                     projectPointsVisibilityMessage(cachedPointsForResearcher.points.size, cachedPointsForResearcher, normalizedResearcherId)
                 }"
@@ -95,7 +95,7 @@ internal suspend fun SyncViewModel.runLoadProjectForCcv(
                     projectPointsVisibilityMessage(cachedPointsForResearcher.points.size, cachedPointsForResearcher, normalizedResearcherId)
                 }"
             },
-            error = lastOnlineError?.let { formatSyncError("Erro ao baixar projeto", it) }
+            errorMessage = lastOnlineError?.let { formatSyncError("Erro ao baixar projeto", it) }
         )
     }
     refreshProjectMapCacheStatuses(setOf(projectId))

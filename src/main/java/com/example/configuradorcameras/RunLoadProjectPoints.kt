@@ -3,7 +3,7 @@ package com.example.configuradorcameras
 import kotlinx.coroutines.flow.update
 
 /**
- * Loads only from the local cache, with no network; isBusy and message are left untouched.
+ * Loads only from the local cache, with no network; isLoading and successMessage are left untouched.
  */
 internal suspend fun SyncViewModel.runLoadProjectPoints(
     researcherId: String,
@@ -20,8 +20,8 @@ internal suspend fun SyncViewModel.runLoadProjectPoints(
             it.copy(
                 selectedProjectId = projectId,
                 selectedResearcherId = normalizedResearcherId.ifBlank { it.selectedResearcherId },
-                cachedProject = cachedProject,
-                points = cachedPointsForResearcher.points,
+                selectedProject = cachedProject,
+                installationPoints = cachedPointsForResearcher.points,
                 downloadedProjectIds = if (cachedPoints.isNotEmpty()) {
                     it.downloadedProjectIds + projectId
                 } else {
@@ -32,6 +32,6 @@ internal suspend fun SyncViewModel.runLoadProjectPoints(
         refreshProjectMapCacheStatuses(setOf(projectId))
     } catch (e: Exception) {
         // Any cache read failure only sets an error, and the earlier selection stays as it was.
-        _uiState.update { it.copy(error = "Erro ao carregar pontos: ${e.message}") }
+        _uiState.update { it.copy(errorMessage = "Erro ao carregar pontos: ${e.message}") }
     }
 }

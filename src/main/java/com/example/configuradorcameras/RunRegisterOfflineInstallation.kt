@@ -48,7 +48,7 @@ internal suspend fun SyncViewModel.runRegisterOfflineInstallation(
     if (saveResult.isSuccess) {
         _uiState.update {
             it.copy(
-                message = "Instalação do ponto $normalizedPointCode salva offline."
+                successMessage = "Instalação do ponto $normalizedPointCode salva offline."
             )
         }
         refreshSyncConferenceStatus()
@@ -58,7 +58,7 @@ internal suspend fun SyncViewModel.runRegisterOfflineInstallation(
     if (error != null) {
         _uiState.update {
             it.copy(
-                error = "Falha ao salvar instalação offline: ${error.message}"
+                errorMessage = "Falha ao salvar instalação offline: ${error.message}"
             )
         }
         refreshSyncConferenceStatus()
