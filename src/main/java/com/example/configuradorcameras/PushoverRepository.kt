@@ -514,6 +514,5 @@ class PushoverRepository(
         private const val PREFS_NAME = "app_prefs"
         const val KEY_PUSHOVER_TOKEN = "pushover_token"
         const val KEY_PUSHOVER_USER = "pushover_user"
-        const val KEY_PUSHOVER_BASE_URL = "pushover_base_url"
     }
 }
