@@ -24,9 +24,9 @@ import org.threeten.bp.LocalDate
 
 class CameraConfigViewModel(
     private val cameraRepository: CameraRepository,
-    private val pushoverRepository: PushoverRepository,
+    internal val pushoverRepository: PushoverRepository,
     private val apkUpdateRepository: ApkUpdateRepository,
-    private val firebaseRepository: FirebaseRepository,
+    internal val firebaseRepository: FirebaseRepository,
     private val firmwareVersionCatalog: FirmwareVersionCatalog
 ) : ViewModel() {
     companion object {
@@ -45,6 +45,10 @@ class CameraConfigViewModel(
         private val PERCENTAGE_REGEX = Regex("(?<!\\d)(\\d{1,3})%")
     }
 
+    /**
+     * Single source of UI state; every change goes through update { copy(...) } so concurrent
+     * writers from the UI and coroutines never lose each other's fields.
+     */
     private val _uiState = MutableStateFlow(CameraConfigUiState())
     val uiState: StateFlow<CameraConfigUiState> = _uiState.asStateFlow()
 
@@ -65,23 +69,10 @@ class CameraConfigViewModel(
         _uiState.update {
             it.copy(
                 ip = ip.trim(),
-                hardwareProfile = CameraHardwareProfile.UNKNOWN,
-                latestFirmwareVersion = null,
-                isRtspConfirmPending = false,
-                isFirmwareSyncing = false,
-                firmwareSyncError = null,
-                remoteFirmwareUpdateConfig = null,
-                remoteFirmwareUpdateConfigMessage = null,
-                remoteFirmwareUpdateManifest = null,
-                remoteFirmwareUpdateManifestLoading = false,
-                remoteFirmwareUpdateManifestMessage = null,
-                cameraWorkspaceRoot = null,
-                isFirmwareUpdateRunning = false,
-                isFirmwareUpdateConfirmPending = false,
-                isCameraRebooting = false,
+                cameraProfile = CameraHardwareProfile.UNKNOWN,
                 recordingStatus = RecordingStatus.UNKNOWN,
-                recordingsBrowserState = RecordingsBrowserState(),
-                firmwareUpdateMonitorState = FirmwareUpdateMonitorState()
+                recordingsState = RecordingsBrowserState(),
+                firmwareUpdateMonitor = FirmwareUpdateMonitorState()
             )
         }
     }
@@ -105,8 +96,8 @@ class CameraConfigViewModel(
     fun updateSyncContext(projectCode: String?, pointCode: String?) {
         _uiState.update {
             it.copy(
-                manualProjectCode = projectCode?.trim()?.takeIf(String::isNotEmpty),
-                manualPointName = pointCode?.trim()?.takeIf(String::isNotEmpty)
+                projectCode = projectCode?.trim()?.takeIf(String::isNotEmpty),
+                pointCode = pointCode?.trim()?.takeIf(String::isNotEmpty)
             )
         }
     }
@@ -114,8 +105,8 @@ class CameraConfigViewModel(
     fun clearSyncContext() {
         _uiState.update {
             it.copy(
-                manualProjectCode = null,
-                manualPointName = null
+                projectCode = null,
+                pointCode = null
             )
         }
     }
@@ -126,7 +117,7 @@ class CameraConfigViewModel(
         val sanitized = value.filter { it.isDigit() }
         _uiState.update { state ->
             state.copy(
-                wifiTimeoutInput = sanitized
+                wifiTimeoutSeconds = sanitized
             )
         }
     }
@@ -135,7 +126,7 @@ class CameraConfigViewModel(
         val normalizedSsid = normalizeSsidForDisplay(value)
         _uiState.update { state ->
             state.copy(
-                ssidInput = normalizedSsid
+                ssid = normalizedSsid
             )
         }
     }
@@ -143,15 +134,15 @@ class CameraConfigViewModel(
     fun updateLocation(latitude: Double?, longitude: Double?) {
         _uiState.update {
             it.copy(
-                deviceLatitude = latitude,
-                deviceLongitude = longitude
+                latitude = latitude,
+                longitude = longitude
             )
         }
     }
 
     fun updateCompass(azimuth: Float?) {
         _uiState.update {
-            it.copy(deviceAzimuthDegrees = azimuth)
+            it.copy(compassAzimuth = azimuth)
         }
     }
 
@@ -216,8 +207,8 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = null,
-                    isErrorDialogVisible = false,
-                    isOpenIpcSettingsUnlocked = true
+                    showStatusDialog = false,
+                    isOpenIpcUnlocked = true
                 )
             }
             // The refresh runs only when a camera is connected at the moment of unlocking.
@@ -233,13 +224,13 @@ class CameraConfigViewModel(
             it.copy(
                 statusMessage = null,
                 errorMessage = "Senha incorreta.",
-                isErrorDialogVisible = true
+                showStatusDialog = true
             )
         }
     }
 
     fun lockOpenIpcSettings() {
-        _uiState.update { it.copy(isOpenIpcSettingsUnlocked = false) }
+        _uiState.update { it.copy(isOpenIpcUnlocked = false) }
     }
 
     /**
@@ -251,10 +242,8 @@ class CameraConfigViewModel(
             it.copy(
                 statusMessage = null,
                 errorMessage = null,
-                isErrorDialogVisible = false,
-                statusDialogDetails = emptyList(),
-                isFirmwareFlashRunning = false,
-                firmwareUpdateMonitorState = FirmwareUpdateMonitorState()
+                showStatusDialog = false,
+                firmwareUpdateMonitor = FirmwareUpdateMonitorState()
             )
         }
     }
@@ -268,8 +257,8 @@ class CameraConfigViewModel(
                     apkUpdateState = ApkUpdateUiState(status = ApkUpdateStatusType.CHECKING, manifest = it.apkUpdateState.manifest),
                     statusMessage = if (userInitiated) "Verificando atualizações..." else it.statusMessage,
                     errorMessage = null,
-                    isErrorDialogVisible = userInitiated,
-                    isApkUpdateDialogVisible = false
+                    showStatusDialog = userInitiated,
+                    showUpdatePromptDialog = false
                 )
             }
             try {
@@ -282,15 +271,15 @@ class CameraConfigViewModel(
                             apkUpdateState = ApkUpdateUiState(status = ApkUpdateStatusType.AVAILABLE, manifest = result.manifest),
                             statusMessage = null,
                             errorMessage = null,
-                            isErrorDialogVisible = false,
-                            isApkUpdateDialogVisible = true
+                            showStatusDialog = false,
+                            showUpdatePromptDialog = true
                         )
                     } else {
                         it.copy(
                             apkUpdateState = ApkUpdateUiState(status = ApkUpdateStatusType.UP_TO_DATE),
                             statusMessage = if (userInitiated) "Aplicativo já está na versão mais recente." else it.statusMessage,
-                            isErrorDialogVisible = userInitiated,
-                            isApkUpdateDialogVisible = false
+                            showStatusDialog = userInitiated,
+                            showUpdatePromptDialog = false
                         )
                     }
                 }
@@ -300,8 +289,8 @@ class CameraConfigViewModel(
                         apkUpdateState = ApkUpdateUiState(status = ApkUpdateStatusType.ERROR, error = error.message),
                         statusMessage = if (userInitiated) null else it.statusMessage,
                         errorMessage = if (userInitiated) "Falha ao verificar atualização: ${error.message}" else it.errorMessage,
-                        isErrorDialogVisible = userInitiated && !error.message.isNullOrBlank(),
-                        isApkUpdateDialogVisible = false
+                        showStatusDialog = userInitiated && !error.message.isNullOrBlank(),
+                        showUpdatePromptDialog = false
                     )
                 }
             }
@@ -318,9 +307,9 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     statusMessage = "Baixando atualização ${manifest.versionName}...",
-                    isAlertMessage = true,
+                    showStatusDialog = true,
                     apkUpdateState = it.apkUpdateState.copy(status = ApkUpdateStatusType.DOWNLOADING, error = null, pendingFile = null, downloadPercent = 0, downloadedBytes = 0L, totalBytes = null),
-                    shouldPromptForUpdate = false
+                    showUpdatePromptDialog = false
                 )
             }
             try {
@@ -356,7 +345,7 @@ class CameraConfigViewModel(
                     _uiState.update { state ->
                         state.copy(
                             statusMessage = progressMessage,
-                            isAlertMessage = true,
+                            showStatusDialog = true,
                             apkUpdateState = state.apkUpdateState.copy(
                                 downloadPercent = percent,
                                 downloadedBytes = downloadedBytes,
@@ -371,7 +360,7 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         statusMessage = "Atualização baixada. Iniciando instalação...",
-                        isAlertMessage = true,
+                        showStatusDialog = true,
                         apkUpdateState = it.apkUpdateState.copy(
                             status = ApkUpdateStatusType.READY_TO_INSTALL,
                             pendingFile = file,
@@ -398,7 +387,7 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         statusMessage = "Instalação em andamento.",
-                        isAlertMessage = true,
+                        showStatusDialog = true,
                         apkUpdateState = it.apkUpdateState.copy(status = ApkUpdateStatusType.INSTALLING)
                     )
                 }
@@ -409,7 +398,7 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         errorMessage = "Falha ao atualizar aplicativo: ${exception.message}",
-                        isAlertMessage = true,
+                        showStatusDialog = true,
                         apkUpdateState = it.apkUpdateState.copy(status = ApkUpdateStatusType.ERROR, error = exception.message, pendingFile = null, downloadPercent = null, downloadedBytes = null, totalBytes = null)
                     )
                 }
@@ -417,7 +406,7 @@ class CameraConfigViewModel(
         }
     }
 
-    fun dismissUpdatePrompt() = _uiState.update { it.copy(shouldPromptForUpdate = false) }
+    fun dismissUpdatePrompt() = _uiState.update { it.copy(showUpdatePromptDialog = false) }
 
     // ── Recordings ────────────────────────────────────────────────────────────
 
@@ -478,7 +467,7 @@ class CameraConfigViewModel(
      * The candidate is cleared along with the flag so a later dialog never shows a stale camera.
      */
     fun dismissPotentialCameraDialog() =
-        _uiState.update { it.copy(isPotentialCameraDialogVisible = false, potentialCameraCandidate = null) }
+        _uiState.update { it.copy(showPotentialCameraDialog = false, overlayFallbackIp = null) }
 
     /**
      * Entry point after a camera was detected but not yet confirmed. Only the 2.0 default address
@@ -503,13 +492,11 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     ip = ip,
-                    isBusy = true,
-                    messageText = "Verificando a câmera encontrada em $ip...",
+                    isLoading = true,
+                    statusMessage = "Verificando a câmera encontrada em $ip...",
                     errorMessage = null,
-                    showMessageDialog = true,
+                    showStatusDialog = true,
                     operationSteps = emptyList(),
-                    operationCompleted = false,
-                    overlayBootstrapAlreadyApplied = false,
                     showOverlayBootstrapDialog = false,
                     showOverlayRestartDialog = false
                 )
@@ -530,11 +517,10 @@ class CameraConfigViewModel(
             if (overlayCheck.isFailure) {
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
-                        messageText = null,
+                        isLoading = false,
+                        statusMessage = null,
                         errorMessage = "Falha ao verificar o overlay da câmera em $ip: ${overlayCheck.exceptionOrNull()?.message}",
-                        showMessageDialog = true,
-                        overlayBootstrapAlreadyApplied = false,
+                        showStatusDialog = true,
                         showOverlayBootstrapDialog = false,
                         showOverlayRestartDialog = false
                     )
@@ -555,13 +541,12 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         ip = ip,
-                        hardwareProfile = CameraHardwareProfile.CAMERA_2_0,
-                        hardwareModel = "rtl8733bu-gk7205v200-camhi",
-                        isBusy = false,
-                        messageText = null,
+                        cameraProfile = CameraHardwareProfile.CAMERA_2_0,
+                        cameraWlandev = "rtl8733bu-gk7205v200-camhi",
+                        isLoading = false,
+                        statusMessage = null,
                         errorMessage = null,
-                        showMessageDialog = false,
-                        overlayBootstrapAlreadyApplied = false,
+                        showStatusDialog = false,
                         showOverlayBootstrapDialog = true,
                         showOverlayRestartDialog = false,
                         overlayFallbackIp = ip
@@ -595,17 +580,15 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     ip = ip,
-                    hardwareProfile = CameraHardwareProfile.CAMERA_2_0,
-                    hardwareModel = "rtl8733bu-gk7205v200-camhi",
-                    isBusy = true,
-                    messageText = "Aplicando configurações mínimas da câmera 2.0 em $ip...",
+                    cameraProfile = CameraHardwareProfile.CAMERA_2_0,
+                    cameraWlandev = "rtl8733bu-gk7205v200-camhi",
+                    isLoading = true,
+                    statusMessage = "Aplicando configurações mínimas da câmera 2.0 em $ip...",
                     errorMessage = null,
-                    showMessageDialog = true,
+                    showStatusDialog = true,
                     operationSteps = listOf(
                         OperationStepStatus("Aplicando correção mínima do overlay via interface web")
                     ),
-                    operationCompleted = false,
-                    overlayBootstrapAlreadyApplied = false,
                     showOverlayBootstrapDialog = false,
                     showOverlayRestartDialog = false
                 )
@@ -635,26 +618,25 @@ class CameraConfigViewModel(
                 // recording fields are reset.
                 _uiState.update {
                     it.copy(
-                        isConnected = false,
-                        isBusy = false,
-                        messageText = completionMessage,
+                        isCameraConnected = false,
+                        isLoading = false,
+                        statusMessage = completionMessage,
                         errorMessage = null,
-                        showMessageDialog = false,
+                        showStatusDialog = false,
                         showOverlayBootstrapDialog = false,
                         showOverlayRestartDialog = true,
                         overlayFallbackIp = ip,
                         recordingStatus = RecordingStatus.UNKNOWN,
-                        recordingSegment = null
                     )
                 }
             } catch (error: Exception) {
                 updateOperationStep(0, OperationStepResult.ERROR, error.message)
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
-                        messageText = null,
+                        isLoading = false,
+                        statusMessage = null,
                         errorMessage = "Falha ao aplicar as configurações mínimas da câmera 2.0: ${error.message}",
-                        showMessageDialog = true,
+                        showStatusDialog = true,
                         showOverlayBootstrapDialog = false,
                         showOverlayRestartDialog = false
                     )
@@ -670,9 +652,9 @@ class CameraConfigViewModel(
     fun dismissOverlayRestartDialog() {
         _uiState.update {
             it.copy(
-                messageText = buildOverlayBootstrapCompletionMessage(restarted = false),
+                statusMessage = buildOverlayBootstrapCompletionMessage(restarted = false),
                 errorMessage = null,
-                showMessageDialog = true,
+                showStatusDialog = true,
                 showOverlayRestartDialog = false,
                 overlayFallbackIp = null
             )
@@ -688,14 +670,13 @@ class CameraConfigViewModel(
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isBusy = true,
-                    messageText = "Solicitando reinício da câmera em $ip...",
+                    isLoading = true,
+                    statusMessage = "Solicitando reinício da câmera em $ip...",
                     errorMessage = null,
-                    showMessageDialog = true,
+                    showStatusDialog = true,
                     operationSteps = listOf(
                         OperationStepStatus("Solicitando reinício da câmera pela interface web")
                     ),
-                    operationCompleted = false,
                     showOverlayRestartDialog = false
                 )
             }
@@ -711,25 +692,24 @@ class CameraConfigViewModel(
                 // unknown, and the user has to reconnect.
                 _uiState.update {
                     it.copy(
-                        isConnected = false,
-                        isBusy = false,
-                        messageText = buildOverlayBootstrapCompletionMessage(restarted = true),
+                        isCameraConnected = false,
+                        isLoading = false,
+                        statusMessage = buildOverlayBootstrapCompletionMessage(restarted = true),
                         errorMessage = null,
-                        showMessageDialog = true,
+                        showStatusDialog = true,
                         showOverlayRestartDialog = false,
                         overlayFallbackIp = null,
                         recordingStatus = RecordingStatus.UNKNOWN,
-                        recordingSegment = null
                     )
                 }
             } catch (error: Exception) {
                 updateOperationStep(0, OperationStepResult.ERROR, error.message)
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
-                        messageText = null,
+                        isLoading = false,
+                        statusMessage = null,
                         errorMessage = "Falha ao solicitar o reinício da câmera 2.0: ${error.message}",
-                        showMessageDialog = true,
+                        showStatusDialog = true,
                         showOverlayRestartDialog = false
                     )
                 }
@@ -748,11 +728,11 @@ class CameraConfigViewModel(
                 it.copy(
                     statusMessage = null,
                     errorMessage = "Informe o IP da câmera.",
-                    showConnectionDialog = true,
+                    showStatusDialog = true,
                     operationSteps = emptyList(),
-                    showAccessPointSuggestion = false,
-                    autoRecordingState = RecordingStatus.UNKNOWN,
-                    autoRecordingMessage = null
+                    showOpenWifiSettingsButton = false,
+                    recordingStatus = RecordingStatus.UNKNOWN,
+                    recordingStatusMessage = null
                 )
             }
             return
@@ -762,28 +742,24 @@ class CameraConfigViewModel(
         // retry never shows results left from an earlier camera.
         _uiState.update {
             it.copy(
-                cameraIp = normalized,
+                ip = normalized,
                 cameraProfile = CameraHardwareProfile.UNKNOWN,
-                wlanMonitorDevice = null,
-                connectionInProgress = true,
-                connectionSuccess = false,
+                cameraWlandev = null,
+                isLoading = true,
+                isCameraConnected = false,
                 statusMessage = "Verificando conexão com a câmera...",
                 errorMessage = null,
-                showConnectionDialog = true,
+                showStatusDialog = true,
                 operationSteps = emptyList(),
-                currentStepIndex = null,
-                showAccessPointSuggestion = false,
+                showOpenWifiSettingsButton = false,
                 firmwareVersionCurrent = null,
                 firmwareVersionTarget = null,
-                firmwareUpdateRecommended = false,
-                firmwareWarningMessage = null,
-                firmwareMarkerMissing = false,
+                isFirmwareUpdateRecommended = false,
+                firmwareUpdatePromptMessage = null,
+                showUrgentFirmwareUpdateDialog = false,
                 firmwareUpdateMonitor = FirmwareUpdateMonitorState(),
-                firmwareUpdateInProgress = false,
-                firmwareUpdateCompleted = false,
-                firmwareUpdateFailed = false,
-                autoRecordingState = RecordingStatus.UNKNOWN,
-                autoRecordingMessage = null
+                recordingStatus = RecordingStatus.UNKNOWN,
+                recordingStatusMessage = null
             )
         }
 
@@ -805,15 +781,15 @@ class CameraConfigViewModel(
             val fullMessage = if (cause.isNullOrBlank()) baseMessage else "$baseMessage\n\nDetalhes: $cause"
             _uiState.update {
                 it.copy(
-                    connectionInProgress = false,
-                    connectionSuccess = false,
-                    showConnectionDialog = true,
-                    showAccessPointSuggestion = true,
+                    isLoading = false,
+                    isCameraConnected = false,
+                    showStatusDialog = true,
+                    showOpenWifiSettingsButton = true,
                     errorMessage = fullMessage,
                     statusMessage = null,
                     operationSteps = emptyList(),
-                    autoRecordingState = RecordingStatus.UNKNOWN,
-                    autoRecordingMessage = null
+                    recordingStatus = RecordingStatus.UNKNOWN,
+                    recordingStatusMessage = null
                 )
             }
             return
@@ -832,9 +808,9 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     cameraProfile = profile,
-                    wlanMonitorDevice = detection.wlandev,
+                    cameraWlandev = detection.wlandev,
                     statusMessage = "Conectando à ${profile.displayName.lowercase()}...",
-                    showConnectionDialog = true,
+                    showStatusDialog = true,
                     operationSteps = initialSteps,
                     firmwareVersionTarget = targetFirmwareVersion
                 )
@@ -930,7 +906,7 @@ class CameraConfigViewModel(
             }
 
             // Only a recommended update is reported to the user.
-            val recommendedFirmwareCheck = firmwareCheck?.takeIf { it.isUpdateRecommended }
+            val recommendedFirmwareCheck = firmwareCheck?.takeIf { it.isOutdated }
             // A camera 2.0 without the firmware marker gets no success message.
             val camera2MarkerMissing = profile == CameraHardwareProfile.CAMERA_2_0 && isFirmwareMarkerMissing
             // With the marker missing, the dialog is closed and no status text is set, leaving
@@ -939,7 +915,7 @@ class CameraConfigViewModel(
             val successMessage = if (shouldShowSuccess) {
                 buildString {
                     append("Conexão concluída com sucesso.")
-                    recommendedFirmwareCheck?.message?.takeIf { it.isNotBlank() }?.let {
+                    recommendedFirmwareCheck?.warningMessage?.takeIf { it.isNotBlank() }?.let {
                         append('\n')
                         append('\n')
                         append(it)
@@ -951,18 +927,18 @@ class CameraConfigViewModel(
 
             _uiState.update {
                 it.copy(
-                    connectionInProgress = false,
-                    showConnectionDialog = shouldShowSuccess,
+                    isLoading = false,
+                    showStatusDialog = shouldShowSuccess,
                     statusMessage = successMessage,
                     errorMessage = null,
-                    showAccessPointSuggestion = false,
+                    showOpenWifiSettingsButton = false,
                     firmwareVersionCurrent = firmwareCheck?.currentVersion ?: it.firmwareVersionCurrent,
                     firmwareVersionTarget = firmwareCheck?.targetVersion ?: it.firmwareVersionTarget,
-                    firmwareUpdateRecommended = firmwareCheck?.isUpdateRecommended == true,
-                    firmwareWarningMessage = recommendedFirmwareCheck?.message,
-                    firmwareMarkerMissing = camera2MarkerMissing,
-                    autoRecordingState = recordingState,
-                    autoRecordingMessage = recordingMessage
+                    isFirmwareUpdateRecommended = firmwareCheck?.isOutdated == true,
+                    firmwareUpdatePromptMessage = recommendedFirmwareCheck?.warningMessage,
+                    showUrgentFirmwareUpdateDialog = camera2MarkerMissing,
+                    recordingStatus = recordingState,
+                    recordingStatusMessage = recordingMessage
                 )
             }
             // Runs only after the success state is written, so the listing and image start from a
@@ -986,15 +962,15 @@ class CameraConfigViewModel(
                 ?.let { updateOperationStep(it, OperationStepResult.ERROR, error.message) }
             _uiState.update {
                 it.copy(
-                    connectionInProgress = false,
-                    showConnectionDialog = true,
-                    connectionSuccess = false,
+                    isLoading = false,
+                    showStatusDialog = true,
+                    isCameraConnected = false,
                     statusMessage = null,
                     errorMessage = buildConnectionErrorMessage(normalized, error),
-                    showAccessPointSuggestion = false,
-                    firmwareMarkerMissing = false,
-                    autoRecordingState = RecordingStatus.UNKNOWN,
-                    autoRecordingMessage = null
+                    showOpenWifiSettingsButton = false,
+                    showUrgentFirmwareUpdateDialog = false,
+                    recordingStatus = RecordingStatus.UNKNOWN,
+                    recordingStatusMessage = null
                 )
             }
         }
@@ -1021,7 +997,7 @@ class CameraConfigViewModel(
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isBusy = true,
+                    isLoading = true,
                     statusMessage = "Aplicando configurações de OSD...",
                     errorMessage = null,
                     showStatusDialog = true
@@ -1030,20 +1006,20 @@ class CameraConfigViewModel(
             try {
                 // The template is passed as a single quoted shell argument so spaces or special
                 // characters in the OSD text stay one value for cli.
-                val commands = listOf("cli -s .osd.template " + singleQuoted(template))
+                val commands = listOf("cli -s .osd.template " + template.singleQuoted())
 
                 // getOrThrow turns a transport failure into an exception, while a completed
                 // command with a failing status is thrown explicitly below; both end in the same
                 // catch.
                 val applyResult = cameraRepository.applyCommands(commands).getOrThrow()
-                if (!applyResult.isSuccess()) {
+                if (!applyResult.isSuccess) {
                     throw IllegalStateException("Comandos SSH falharam: ${applyResult.stderr}")
                 }
 
                 // Reload runs only after the template was written, and the config is persisted
                 // only after both succeed, so a failed step leaves the saved OSD values unchanged.
                 val reloadResult = cameraRepository.reloadMajestic().getOrThrow()
-                if (!reloadResult.isSuccess()) {
+                if (!reloadResult.isSuccess) {
                     throw IllegalStateException("Falha ao reiniciar o serviço majestic: ${reloadResult.stderr}")
                 }
 
@@ -1059,15 +1035,15 @@ class CameraConfigViewModel(
                 val newSnapshot = cameraRepository.collectSnapshot().getOrThrow()
                 applySnapshot(
                     snapshot = newSnapshot,
-                    showDialog = true,
-                    overrideStatusMessage = "OSD atualizado com sucesso."
+                    showStatusDialog = true,
+                    overrideStatus = "OSD atualizado com sucesso."
                 )
             } catch (exception: Exception) {
                 // Every failure path clears isBusy here; without it the UI would stay locked after
                 // an error.
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
+                        isLoading = false,
                         errorMessage = "Falha ao aplicar OSD: ${exception.message}",
                         showStatusDialog = true
                     )
@@ -1103,7 +1079,7 @@ class CameraConfigViewModel(
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isBusy = true,
+                    isLoading = true,
                     statusMessage = "Aplicando tempo de desconexão Wi-Fi...",
                     showStatusDialog = true
                 )
@@ -1119,7 +1095,7 @@ class CameraConfigViewModel(
 
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
+                        isLoading = false,
                         statusMessage = "Tempo de desconexão atualizado para $value segundos.",
                         showStatusDialog = true
                     )
@@ -1127,7 +1103,7 @@ class CameraConfigViewModel(
             } catch (exception: Exception) {
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
+                        isLoading = false,
                         errorMessage = "Falha ao aplicar tempo de desconexão: ${exception.message}",
                         showStatusDialog = true
                     )
@@ -1141,8 +1117,8 @@ class CameraConfigViewModel(
         if (normalized.isBlank()) {
             _uiState.update {
                 it.copy(
-                    error = "Informe um SSID válido.",
-                    showErrorDialog = true
+                    errorMessage = "Informe um SSID válido.",
+                    showStatusDialog = true
                 )
             }
             return
@@ -1153,9 +1129,9 @@ class CameraConfigViewModel(
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isBusy = true,
+                    isLoading = true,
                     statusMessage = "Atualizando SSID...",
-                    showErrorDialog = true
+                    showStatusDialog = true
                 )
             }
             try {
@@ -1165,20 +1141,20 @@ class CameraConfigViewModel(
                 persistConfig { config -> config.copy(ssid = formatted) }
                 _uiState.update {
                     it.copy(
-                        busyMessage = null,
-                        isBusy = false,
+                        statusMessage = null,
+                        isLoading = false,
                         ssid = normalizeSsidForDisplay(formatted),
                         statusMessage = "SSID atualizado com sucesso.",
-                        showErrorDialog = true
+                        showStatusDialog = true
                     )
                 }
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
-                        busyMessage = null,
-                        error = "Falha ao atualizar SSID: ${e.message}",
-                        showErrorDialog = true
+                        isLoading = false,
+                        statusMessage = null,
+                        errorMessage = "Falha ao atualizar SSID: ${e.message}",
+                        showStatusDialog = true
                     )
                 }
             }
@@ -1191,8 +1167,8 @@ class CameraConfigViewModel(
         if (!_uiState.value.isCameraConnected) {
             _uiState.update {
                 it.copy(
-                    error = "Conecte-se à câmera antes de ajustar o espelhamento.",
-                    showErrorDialog = true
+                    errorMessage = "Conecte-se à câmera antes de ajustar o espelhamento.",
+                    showStatusDialog = true
                 )
             }
             return
@@ -1201,16 +1177,16 @@ class CameraConfigViewModel(
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    busyMessage = null,
-                    isBusy = true,
+                    statusMessage = null,
+                    isLoading = true,
                     statusMessage = "Atualizando espelhamento...",
-                    error = null,
-                    showErrorDialog = true
+                    errorMessage = null,
+                    showStatusDialog = true
                 )
             }
             try {
                 val commandResult = cameraRepository.applyCommands(
-                    listOf("cli -s .image.mirror ${toShellValue(enabled)}")
+                    listOf("cli -s .image.mirror ${enabled.toShellValue()}")
                 ).getOrThrow()
                 // The repository call can succeed while the shell command itself fails, so a
                 // nonzero command result is turned into an exception to reach the shared catch.
@@ -1228,16 +1204,16 @@ class CameraConfigViewModel(
                 val refreshed = cameraRepository.collectSnapshot().getOrThrow()
                 applySnapshot(
                     snapshot = refreshed,
-                    showDialog = true,
-                    overrideStatusMessage = "Espelhamento atualizado com sucesso."
+                    showStatusDialog = true,
+                    overrideStatus = "Espelhamento atualizado com sucesso."
                 )
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
-                        busyMessage = null,
-                        error = "Falha ao atualizar espelhamento: ${e.message}",
-                        showErrorDialog = true
+                        isLoading = false,
+                        statusMessage = null,
+                        errorMessage = "Falha ao atualizar espelhamento: ${e.message}",
+                        showStatusDialog = true
                     )
                 }
             }
@@ -1252,7 +1228,7 @@ class CameraConfigViewModel(
             _uiState.update { state ->
                 state.copy(
                     errorMessage = "Conecte-se à câmera antes de ajustar o flip.",
-                    isErrorStatus = true
+                    showStatusDialog = true
                 )
             }
             return
@@ -1261,24 +1237,24 @@ class CameraConfigViewModel(
         viewModelScope.launch {
             _uiState.update { state ->
                 state.copy(
-                    isApplyingChanges = true,
-                    status = "Atualizando flip...",
+                    isLoading = true,
+                    statusMessage = "Atualizando flip...",
                     errorMessage = null,
-                    isErrorStatus = true
+                    showStatusDialog = true
                 )
             }
             try {
-                val command = listOf("cli -s .image.flip ${toShellValue(enabled)}")
+                val command = listOf("cli -s .image.flip ${enabled.toShellValue()}")
                 // getOrThrow turns a repository failure into an exception so that it and a failed
                 // command both end in the same catch block.
                 val result = cameraRepository.applyCommands(command).getOrThrow()
-                if (!result.isSuccess()) {
+                if (!result.isSuccess) {
                     throw IllegalStateException("Comando SSH falhou: ${result.stderr}")
                 }
                 // Majestic is reloaded after the flip command so the new setting takes effect, and
                 // a failed reload aborts before anything is persisted.
                 val reloadResult = cameraRepository.reloadMajestic().getOrThrow()
-                if (!reloadResult.isSuccess()) {
+                if (!reloadResult.isSuccess) {
                     throw IllegalStateException("Falha ao reiniciar o majestic: ${reloadResult.stderr}")
                 }
                 // Persisted only after both the command and the reload succeed, so a failure
@@ -1287,14 +1263,14 @@ class CameraConfigViewModel(
                 // If the snapshot fails, the catch block reports an error even though the flip was
                 // already applied and persisted.
                 val snapshot = cameraRepository.collectSnapshot().getOrThrow()
-                applySnapshot(snapshot, showDialog = true, overrideStatusMessage = "Flip atualizado com sucesso.")
+                applySnapshot(snapshot, showStatusDialog = true, overrideStatus = "Flip atualizado com sucesso.")
             } catch (error: Exception) {
                 // Clears isApplyingChanges but leaves the in-progress status text in place.
                 _uiState.update { state ->
                     state.copy(
-                        isApplyingChanges = false,
+                        isLoading = false,
                         errorMessage = "Falha ao atualizar flip: ${error.message}",
-                        isErrorStatus = true
+                        showStatusDialog = true
                     )
                 }
             }
@@ -1308,7 +1284,7 @@ class CameraConfigViewModel(
             _uiState.update { state ->
                 state.copy(
                     errorMessage = "Desbloqueie os Ajustes ExemploIPC antes de alterar o watchdog especial.",
-                    isErrorStatus = true
+                    showStatusDialog = true
                 )
             }
             return
@@ -1317,7 +1293,7 @@ class CameraConfigViewModel(
             _uiState.update { state ->
                 state.copy(
                     errorMessage = "Conecte-se à câmera antes de alterar o watchdog especial.",
-                    isErrorStatus = true
+                    showStatusDialog = true
                 )
             }
             return
@@ -1326,15 +1302,15 @@ class CameraConfigViewModel(
         viewModelScope.launch {
             _uiState.update { state ->
                 state.copy(
-                    isApplyingChanges = true,
-                    status = "Atualizando modo de watchdog especial...",
+                    isLoading = true,
+                    statusMessage = "Atualizando modo de watchdog especial...",
                     errorMessage = null,
-                    isErrorStatus = true
+                    showStatusDialog = true
                 )
             }
             try {
                 val setResult = cameraRepository.setWatchdogSpecialEnabled(enabled).getOrThrow()
-                if (!setResult.isSuccess()) {
+                if (!setResult.isSuccess) {
                     throw IllegalStateException("Comando SSH falhou: ${setResult.stderr}")
                 }
 
@@ -1344,23 +1320,23 @@ class CameraConfigViewModel(
                 // the requested one.
                 _uiState.update { state ->
                     state.copy(
-                        isApplyingChanges = false,
-                        status = if (actualEnabled) {
+                        isLoading = false,
+                        statusMessage = if (actualEnabled) {
                             "Modo de watchdog especial ativado."
                         } else {
                             "Modo de watchdog especial desativado."
                         },
                         errorMessage = null,
-                        isErrorStatus = true,
-                        hasWatchdogSpecialMode = actualEnabled
+                        showStatusDialog = true,
+                        watchdogSpecialEnabled = actualEnabled
                     )
                 }
             } catch (error: Exception) {
                 _uiState.update { state ->
                     state.copy(
-                        isApplyingChanges = false,
+                        isLoading = false,
                         errorMessage = "Falha ao atualizar watchdog especial: ${error.message}",
-                        isErrorStatus = true
+                        showStatusDialog = true
                     )
                 }
             }
@@ -1372,7 +1348,7 @@ class CameraConfigViewModel(
         // The connection check runs before any coroutine starts, so a disconnected camera gets an
         // error message right away and no SSH work is queued.
         if (!state.isCameraConnected) {
-            _uiState.update { it.copy(statusMessage = "Conecte-se à câmera antes de ajustar o bitrate.", hasError = true) }
+            _uiState.update { it.copy(statusMessage = "Conecte-se à câmera antes de ajustar o bitrate.", showStatusDialog = true) }
             return
         }
         val targetKbps = when (state.bitratePreset) {
@@ -1386,7 +1362,7 @@ class CameraConfigViewModel(
         // Zero and negative values are refused here, whether they come from a preset or from
         // custom text.
         if (targetKbps == null || targetKbps <= 0) {
-            _uiState.update { it.copy(statusMessage = "Informe um bitrate válido em kbps.", hasError = true) }
+            _uiState.update { it.copy(statusMessage = "Informe um bitrate válido em kbps.", showStatusDialog = true) }
             return
         }
         // The job lives in viewModelScope, so it is cancelled if the ViewModel is cleared partway
@@ -1394,10 +1370,9 @@ class CameraConfigViewModel(
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isConfigLoading = true,
-                    configLoadingMessage = "Atualizando bitrate...",
-                    statusMessage = null,
-                    hasError = true
+                    isLoading = true,
+                    statusMessage = "Atualizando bitrate...",
+                    showStatusDialog = true
                 )
             }
             try {
@@ -1417,15 +1392,15 @@ class CameraConfigViewModel(
                 val snapshot = cameraRepository.collectSnapshot().getOrThrow()
                 // The status shows the requested kbps rather than a value read back from the
                 // snapshot.
-                applySnapshot(snapshot, showDialog = true, overrideStatusMessage = "Bitrate atualizado para $targetKbps kbps.")
+                applySnapshot(snapshot, showStatusDialog = true, overrideStatus = "Bitrate atualizado para $targetKbps kbps.")
             } catch (ex: Exception) {
                 // Any step failing lands here and clears the loading flag; configLoadingMessage is
                 // left as it was.
                 _uiState.update {
                     it.copy(
-                        isConfigLoading = false,
+                        isLoading = false,
                         statusMessage = "Falha ao atualizar bitrate: ${ex.message}",
-                        hasError = true
+                        showStatusDialog = true
                     )
                 }
             }
@@ -1435,7 +1410,7 @@ class CameraConfigViewModel(
         fun applyFps() {
         val state = _uiState.value
         if (!state.isCameraConnected) {
-            _uiState.update { it.copy(statusMessage = "Conecte-se à câmera antes de ajustar o FPS.", hasError = true) }
+            _uiState.update { it.copy(statusMessage = "Conecte-se à câmera antes de ajustar o FPS.", showStatusDialog = true) }
             return
         }
         val targetFps = when (state.fpsPreset) {
@@ -1446,16 +1421,15 @@ class CameraConfigViewModel(
             FpsPreset.CUSTOM -> state.fpsCustomValue.toIntOrNull()
         }
         if (targetFps == null || targetFps <= 0) {
-            _uiState.update { it.copy(statusMessage = "Informe um FPS válido.", hasError = true) }
+            _uiState.update { it.copy(statusMessage = "Informe um FPS válido.", showStatusDialog = true) }
             return
         }
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isConfigLoading = true,
-                    configLoadingMessage = "Atualizando FPS...",
-                    statusMessage = null,
-                    hasError = true
+                    isLoading = true,
+                    statusMessage = "Atualizando FPS...",
+                    showStatusDialog = true
                 )
             }
             try {
@@ -1472,13 +1446,13 @@ class CameraConfigViewModel(
                     throw IllegalStateException("Falha ao reiniciar o majestic: ${reload.stderr}")
                 }
                 val snapshot = cameraRepository.collectSnapshot().getOrThrow()
-                applySnapshot(snapshot, showDialog = true, overrideStatusMessage = "FPS atualizado para $targetFps.")
+                applySnapshot(snapshot, showStatusDialog = true, overrideStatus = "FPS atualizado para $targetFps.")
             } catch (ex: Exception) {
                 _uiState.update {
                     it.copy(
-                        isConfigLoading = false,
+                        isLoading = false,
                         statusMessage = "Falha ao atualizar FPS: ${ex.message}",
-                        hasError = true
+                        showStatusDialog = true
                     )
                 }
             }
@@ -1491,14 +1465,14 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Desbloqueie os Ajustes LumenCam antes de alterar o codec.",
-                    showDialog = true,
+                    showStatusDialog = true,
                 )
             }
         } else if (!current.isCameraConnected) {
             _uiState.update {
                 it.copy(
                     errorMessage = "Conecte-se à câmera antes de alterar o codec.",
-                    showDialog = true,
+                    showStatusDialog = true,
                 )
             }
         } else {
@@ -1518,7 +1492,7 @@ class CameraConfigViewModel(
                             isLoading = true,
                             statusMessage = "Atualizando codec de vídeo...",
                             errorMessage = null,
-                            showDialog = true,
+                            showStatusDialog = true,
                         )
                     }
                     // Failure from any of the three steps lands in the single catch below. This
@@ -1549,7 +1523,7 @@ class CameraConfigViewModel(
                             it.copy(
                                 isLoading = false,
                                 errorMessage = "Falha ao atualizar codec: ${e.message}",
-                                showDialog = true,
+                                showStatusDialog = true,
                             )
                         }
                     }
@@ -1562,7 +1536,7 @@ class CameraConfigViewModel(
                 it.copy(
                     statusMessage = "Codec já está em ${if (useH265) "H.265" else "H.264"}.",
                     errorMessage = null,
-                    showDialog = true,
+                    showStatusDialog = true,
                 )
             }
         }
@@ -1578,7 +1552,7 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Desbloqueie os Ajustes LumenCam antes de aplicar os ajustes avançados.",
-                    showDialog = true,
+                    showStatusDialog = true,
                 )
             }
         } else {
@@ -1589,7 +1563,7 @@ class CameraConfigViewModel(
                             isLoading = true,
                             statusMessage = "Aplicando ajustes avançados...",
                             errorMessage = null,
-                            showDialog = true,
+                            showStatusDialog = true,
                         )
                     }
                     try {
@@ -1625,7 +1599,7 @@ class CameraConfigViewModel(
                             it.copy(
                                 isLoading = false,
                                 errorMessage = "Falha ao aplicar ajustes avançados: ${e.message}",
-                                showDialog = true,
+                                showStatusDialog = true,
                             )
                         }
                     }
@@ -1635,7 +1609,7 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Conecte-se à câmera antes de aplicar os ajustes avançados.",
-                    showDialog = true,
+                    showStatusDialog = true,
                 )
             }
         }
@@ -1646,8 +1620,8 @@ class CameraConfigViewModel(
         if (current.ip.isBlank()) {
             _uiState.update { currentState ->
                 currentState.copy(
-                    error = "Informe o IP da câmera antes de prosseguir.",
-                    servicesLoaded = true
+                    errorMessage = "Informe o IP da câmera antes de prosseguir.",
+                    showStatusDialog = true
                 )
             }
             return
@@ -1656,8 +1630,8 @@ class CameraConfigViewModel(
         if (!current.isCameraConnected) {
             _uiState.update { currentState ->
                 currentState.copy(
-                    error = "Conecte-se à câmera antes de verificar a atualização de firmware.",
-                    servicesLoaded = true
+                    errorMessage = "Conecte-se à câmera antes de verificar a atualização de firmware.",
+                    showStatusDialog = true
                 )
             }
             return
@@ -1673,11 +1647,10 @@ class CameraConfigViewModel(
                 _uiState.update { currentState ->
                     currentState.copy(
                         isLoading = true,
-                        loadingMessage = "Obtendo informações atuais do firmware...",
-                        error = null,
-                        servicesLoaded = true,
-                        availableServices = emptyList(),
-                        firmwareInfoMessage = null,
+                        statusMessage = "Obtendo informações atuais do firmware...",
+                        errorMessage = null,
+                        showStatusDialog = true,
+                        firmwareInfoText = null,
                         showFirmwareInfoDialog = false,
                         showUrgentFirmwareUpdateDialog = false
                     )
@@ -1710,10 +1683,10 @@ class CameraConfigViewModel(
                 _uiState.update { currentState ->
                     currentState.copy(
                         isLoading = false,
-                        loadingMessage = null,
-                        error = null,
-                        servicesLoaded = false,
-                        firmwareInfoMessage = message,
+                        statusMessage = null,
+                        errorMessage = null,
+                        showStatusDialog = false,
+                        firmwareInfoText = message,
                         showFirmwareInfoDialog = true
                     )
                 }
@@ -1721,9 +1694,9 @@ class CameraConfigViewModel(
                 _uiState.update { currentState ->
                     currentState.copy(
                         isLoading = false,
-                        loadingMessage = null,
-                        error = "Falha ao ler informações de firmware: ${e.message}",
-                        servicesLoaded = true
+                        statusMessage = null,
+                        errorMessage = "Falha ao ler informações de firmware: ${e.message}",
+                        showStatusDialog = true
                     )
                 }
             }
@@ -1732,7 +1705,7 @@ class CameraConfigViewModel(
     fun dismissFirmwareInfoDialog() {
         _uiState.update { currentState ->
             currentState.copy(
-                firmwareInfoMessage = null,
+                firmwareInfoText = null,
                 showFirmwareInfoDialog = false
             )
         }
@@ -1764,16 +1737,16 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Informe o IP da câmera antes de prosseguir.",
-                    isOperationDialogVisible = true
+                    showStatusDialog = true
                 )
             }
             return
         }
-        if (!current.isCameraConnected()) {
+        if (!current.isCameraConnected) {
             _uiState.update {
                 it.copy(
                     errorMessage = "Conecte-se à câmera antes de iniciar a atualização de firmware.",
-                    isOperationDialogVisible = true
+                    showStatusDialog = true
                 )
             }
             return
@@ -1788,7 +1761,7 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Modelo da câmera não identificado. Reconecte-se antes de atualizar o firmware.",
-                    isOperationDialogVisible = true
+                    showStatusDialog = true
                 )
             }
             return
@@ -1811,19 +1784,17 @@ class CameraConfigViewModel(
                 }
                 state.copy(
                     isLoading = true,
-                    operationMessage = operationMessage,
+                    statusMessage = operationMessage,
                     errorMessage = null,
-                    isOperationDialogVisible = true,
+                    showStatusDialog = true,
                     operationSteps = steps,
-                    firmwareUpdateResultMessage = null,
                     firmwareUpdateMonitor = FirmwareUpdateMonitorState(
-                        isVisible = true,
+                        isActive = true,
                         stageLabel = "Preparando atualização...",
-                        logOutput = initialLog,
+                        consoleText = initialLog,
                         isIndeterminate = true
                     ),
-                    isFirmwareUpdateConfirmationVisible = false,
-                    isFirmwareUpdatePromptVisible = false
+                    showUrgentFirmwareUpdateDialog = false
                 )
             }
 
@@ -2011,20 +1982,15 @@ class CameraConfigViewModel(
                 }
 
                 // A null versionTarget keeps the firmwareVersionTarget already in state instead of
-                // clearing it. The version warning flag and message are set only when the marker
-                // write failed.
+                // clearing it. A failed marker write is reported as a warning in finalMessage.
                 _uiState.update { state ->
                     state.copy(
                         isLoading = false,
-                        operationMessage = finalMessage,
+                        statusMessage = finalMessage,
                         errorMessage = null,
-                        isOperationDialogVisible = true,
+                        showStatusDialog = true,
                         firmwareVersionTarget = versionTarget ?: state.firmwareVersionTarget,
-                        hasFirmwareVersionWarning = versionMarkerError != null,
-                        firmwareVersionWarningMessage = versionMarkerError?.let {
-                            "Não foi possível registrar a versão do firmware na câmera: $it"
-                        },
-                        isFirmwareUpdatePromptVisible = false
+                        showUrgentFirmwareUpdateDialog = false
                     )
                 }
             } catch (e: Exception) {
@@ -2038,20 +2004,15 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        operationMessage = null,
+                        statusMessage = null,
                         errorMessage = "Falha ao atualizar firmware: ${e.message}",
-                        isOperationDialogVisible = true,
-                        isFirmwareUpdatePromptVisible = false
+                        showStatusDialog = true,
+                        showUrgentFirmwareUpdateDialog = false
                     )
                 }
             }
         }
     }
-
-    /**
-     * Single source of UI state; every change goes through update { copy(...) } so concurrent
-     * writers from the UI and coroutines never lose each other's fields.
-     */
 
     /**
      * Validation order matters: a blank IP is reported before the connection check, and a running
@@ -2064,7 +2025,7 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Informe o IP da câmera antes de prosseguir.",
-                    showError = true
+                    showStatusDialog = true
                 )
             }
             return
@@ -2074,7 +2035,7 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Conecte-se à câmera antes de limpar as configurações.",
-                    showError = true
+                    showStatusDialog = true
                 )
             }
             return
@@ -2088,8 +2049,8 @@ class CameraConfigViewModel(
             it.copy(
                 statusMessage = null,
                 errorMessage = null,
-                showError = false,
-                showClearConfirmation = true
+                showStatusDialog = false,
+                showClearConfigDialog = true
             )
         }
     }
@@ -2101,7 +2062,7 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Informe o IP da câmera antes de prosseguir.",
-                    showError = true
+                    showStatusDialog = true
                 )
             }
             return
@@ -2111,7 +2072,7 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Conecte-se à câmera antes de formatar o cartão.",
-                    showError = true
+                    showStatusDialog = true
                 )
             }
             return
@@ -2125,8 +2086,8 @@ class CameraConfigViewModel(
             it.copy(
                 statusMessage = null,
                 errorMessage = null,
-                showError = false,
-                showFormatConfirmation = true
+                showStatusDialog = false,
+                showFormatSdDialog = true
             )
         }
     }
@@ -2138,7 +2099,7 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Informe o IP da câmera antes de prosseguir.",
-                    showError = true
+                    showStatusDialog = true
                 )
             }
             return
@@ -2148,7 +2109,7 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Conecte-se à câmera antes de reiniciá-la.",
-                    showError = true
+                    showStatusDialog = true
                 )
             }
             return
@@ -2160,18 +2121,18 @@ class CameraConfigViewModel(
             it.copy(
                 statusMessage = null,
                 errorMessage = null,
-                showError = false,
-                showRebootConfirmation = true
+                showStatusDialog = false,
+                showRebootDialog = true
             )
         }
     }
 
     fun dismissCameraRebootConfirmation() {
-        _uiState.update { it.copy(showRebootConfirmation = false) }
+        _uiState.update { it.copy(showRebootDialog = false) }
     }
 
     fun dismissFormatSdCardConfirmation() {
-        _uiState.update { it.copy(showFormatConfirmation = false) }
+        _uiState.update { it.copy(showFormatSdDialog = false) }
     }
 
     /**
@@ -2185,8 +2146,8 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         errorMessage = "Informe o IP da câmera antes de prosseguir.",
-                        showError = true,
-                        showRebootConfirmation = false
+                        showStatusDialog = true,
+                        showRebootDialog = false
                     )
                 }
                 return
@@ -2196,8 +2157,8 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         errorMessage = "Conecte-se à câmera antes de reiniciá-la.",
-                        showError = true,
-                        showRebootConfirmation = false
+                        showStatusDialog = true,
+                        showRebootDialog = false
                     )
                 }
                 return
@@ -2208,7 +2169,7 @@ class CameraConfigViewModel(
 
         // The dialog is hidden before the coroutine starts, so it closes even if the launch is
         // delayed.
-        _uiState.update { it.copy(showRebootConfirmation = false) }
+        _uiState.update { it.copy(showRebootDialog = false) }
 
         viewModelScope.launch {
             // One step only; updateOperationStep indexes into this list, so index 0 must match it.
@@ -2223,9 +2184,9 @@ class CameraConfigViewModel(
                     isLoading = true,
                     statusMessage = "Reiniciando câmera...",
                     errorMessage = null,
-                    showError = true,
+                    showStatusDialog = true,
                     operationSteps = operationSteps,
-                    showRebootConfirmation = false
+                    showRebootDialog = false
                 )
             }
 
@@ -2267,8 +2228,8 @@ class CameraConfigViewModel(
                         isLoading = false,
                         statusMessage = message,
                         errorMessage = null,
-                        showError = true,
-                        showRebootConfirmation = false,
+                        showStatusDialog = true,
+                        showRebootDialog = false,
                         recordingStatus = RecordingStatus.UNKNOWN,
                         recordingStatusMessage = null
                     )
@@ -2282,8 +2243,8 @@ class CameraConfigViewModel(
                         isLoading = false,
                         statusMessage = null,
                         errorMessage = "Falha ao reiniciar câmera: ${error.message}",
-                        showError = true,
-                        showRebootConfirmation = false
+                        showStatusDialog = true,
+                        showRebootDialog = false
                     )
                 }
             }
@@ -2302,8 +2263,8 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Informe o IP da câmera antes de prosseguir.",
-                    hasError = true,
-                    showFormatConfirmation = false
+                    showStatusDialog = true,
+                    showFormatSdDialog = false
                 )
             }
             return
@@ -2313,8 +2274,8 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Conecte-se à câmera antes de formatar o cartão.",
-                    hasError = true,
-                    showFormatConfirmation = false
+                    showStatusDialog = true,
+                    showFormatSdDialog = false
                 )
             }
             return
@@ -2330,7 +2291,7 @@ class CameraConfigViewModel(
         // twice.
         _uiState.update {
             it.copy(
-                showFormatConfirmation = false
+                showFormatSdDialog = false
             )
         }
 
@@ -2347,11 +2308,11 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     isLoading = true,
-                    result = "Formatando cartão de memória...",
-                    hasError = true,
+                    statusMessage = "Formatando cartão de memória...",
+                    showStatusDialog = true,
                     operationSteps = steps,
                     errorMessage = null,
-                    showFormatConfirmation = false
+                    showFormatSdDialog = false
                 )
             }
             try {
@@ -2384,13 +2345,13 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        result = success,
+                        statusMessage = success,
                         errorMessage = null,
-                        hasError = true,
-                        showFormatConfirmation = false,
+                        showStatusDialog = true,
+                        showFormatSdDialog = false,
                         recordingStatus = RecordingStatus.UNKNOWN,
                         recordingStatusMessage = null,
-                        recordingsBrowser = RecordingsBrowserState()
+                        recordingsState = RecordingsBrowserState()
                     )
                 }
             } catch (error: Exception) {
@@ -2398,10 +2359,10 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        result = null,
-                        hasError = true,
+                        statusMessage = null,
+                        showStatusDialog = true,
                         errorMessage = "Falha ao formatar cartão: ${error.message}",
-                        showFormatConfirmation = false
+                        showFormatSdDialog = false
                     )
                 }
             }
@@ -2414,7 +2375,7 @@ class CameraConfigViewModel(
     fun dismissClearCameraConfirmation() {
         _uiState.update {
             it.copy(
-                showClearCameraConfirmation = false
+                showClearConfigDialog = false
             )
         }
     }
@@ -2428,8 +2389,8 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Informe o IP da câmera antes de prosseguir.",
-                    hasError = true,
-                    showClearCameraConfirmation = false
+                    showStatusDialog = true,
+                    showClearConfigDialog = false
                 )
             }
             return
@@ -2438,8 +2399,8 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     errorMessage = "Conecte-se à câmera antes de limpar as configurações.",
-                    hasError = true,
-                    showClearCameraConfirmation = false
+                    showStatusDialog = true,
+                    showClearConfigDialog = false
                 )
             }
             return
@@ -2450,7 +2411,7 @@ class CameraConfigViewModel(
 
         _uiState.update {
             it.copy(
-                showClearCameraConfirmation = false
+                showClearConfigDialog = false
             )
         }
 
@@ -2463,11 +2424,11 @@ class CameraConfigViewModel(
             _uiState.update {
                 it.copy(
                     isLoading = true,
-                    result = "Limpando configurações da câmera...",
-                    hasError = true,
+                    statusMessage = "Limpando configurações da câmera...",
+                    showStatusDialog = true,
                     operationSteps = steps,
                     errorMessage = null,
-                    showClearCameraConfirmation = false
+                    showClearConfigDialog = false
                 )
             }
             try {
@@ -2493,10 +2454,10 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        result = success,
+                        statusMessage = success,
                         errorMessage = null,
-                        hasError = true,
-                        showClearCameraConfirmation = false,
+                        showStatusDialog = true,
+                        showClearConfigDialog = false,
                         recordingStatus = RecordingStatus.UNKNOWN,
                         recordingStatusMessage = null
                     )
@@ -2508,10 +2469,10 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        result = null,
-                        hasError = true,
+                        statusMessage = null,
+                        showStatusDialog = true,
                         errorMessage = "Falha ao limpar configurações: ${error.message}",
-                        showClearCameraConfirmation = false,
+                        showClearConfigDialog = false,
                         recordingStatus = RecordingStatus.UNKNOWN,
                         recordingStatusMessage = null
                     )
@@ -2522,17 +2483,17 @@ class CameraConfigViewModel(
 
     fun fetchCameraImage() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isImageLoading = true) }
+            _uiState.update { it.copy(isFetchingImage = true) }
             cameraRepository.getImage()
                 .onSuccess { bytes ->
-                    _uiState.update { it.copy(latestImageBytes = bytes, isImageLoading = false) }
+                    _uiState.update { it.copy(imageBytes = bytes, isFetchingImage = false) }
                 }
                 .onFailure { e ->
                     _uiState.update {
                         it.copy(
                             errorMessage = "Falha ao obter imagem: ${e.message}",
-                            isMessageVisible = true,
-                            isImageLoading = false
+                            showStatusDialog = true,
+                            isFetchingImage = false
                         )
                     }
                 }
@@ -2631,24 +2592,24 @@ class CameraConfigViewModel(
         viewModelScope.launch {
             val imageBytes = cameraRepository.getImage().getOrNull()
             val result = pushoverRepository.storeCameraConfigurationNotification(
-                cameraIp = current.ip,
+                ip = current.ip,
                 osd1 = current.osd1,
                 osd2 = current.osd2,
-                message = message,
-                imageBytes = imageBytes,
-                configurationJson = rawSettingsJson,
+                configResultsMessage = message,
+                cameraImageBytes = imageBytes,
+                rawSettingsJson = rawSettingsJson,
                 latitude = current.latitude,
                 longitude = current.longitude,
-                compassAzimuth = current.compassAzimuth
+                azimuth = current.compassAzimuth
             )
             if (result.isSuccess) {
                 refreshStoredNotificationCount()
                 _uiState.update {
-                    it.copy(statusMessage = "Configuração armazenada localmente.", isMessageVisible = true)
+                    it.copy(statusMessage = "Configuração armazenada localmente.", showStatusDialog = true)
                 }
             } else {
                 _uiState.update {
-                    it.copy(errorMessage = "Falha ao armazenar configuração: ${result.exceptionOrNull()?.message}", isMessageVisible = true)
+                    it.copy(errorMessage = "Falha ao armazenar configuração: ${result.exceptionOrNull()?.message}", showStatusDialog = true)
                 }
             }
         }
@@ -2661,19 +2622,19 @@ class CameraConfigViewModel(
         viewModelScope.launch {
             // The previous success message is cleared so it cannot stay on screen while the new
             // send runs.
-            _uiState.update { it.copy(successMessage = null, isSendingStoredNotifications = true) }
+            _uiState.update { it.copy(statusMessage = null, isSendingStoredNotifications = true) }
             pushoverRepository.sendPendingNotifications().onSuccess { message ->
                 refreshStoredNotificationCount()
-                _uiState.update { it.copy(successMessage = message, isMessageVisible = true, isSendingStoredNotifications = false) }
+                _uiState.update { it.copy(statusMessage = message, showStatusDialog = true, isSendingStoredNotifications = false) }
             }.onFailure { error ->
-                _uiState.update { it.copy(errorMessage = error.message ?: "Erro ao enviar notificações.", isMessageVisible = true, isSendingStoredNotifications = false) }
+                _uiState.update { it.copy(errorMessage = error.message ?: "Erro ao enviar notificações.", showStatusDialog = true, isSendingStoredNotifications = false) }
             }
         }
     }
 
     private suspend fun refreshStoredNotificationCount() {
         val count = pushoverRepository.getStoredNotificationCount()
-        _uiState.update { it.copy(pendingNotificationsCount = count) }
+        _uiState.update { it.copy(storedNotificationCount = count) }
     }
 
     fun uploadPhoto(file: File, captureKind: PhotoCaptureKind = PhotoCaptureKind.FIELD_CAPTURE) {
@@ -2691,39 +2652,40 @@ class CameraConfigViewModel(
                     ip = currentState.ip,
                     osd1 = currentState.osd1,
                     osd2 = currentState.osd2,
-                    projectCode = currentState.projectCode,
-                    pointCode = currentState.pointCode,
+                    projectCode = currentState.projectCode.orEmpty(),
+                    pointCode = currentState.pointCode.orEmpty(),
                     captureKind = captureKind,
                     metadata = metadata,
-                    file = file,
+                    photoFile = file,
                 ).onSuccess {
                     // Storing a photo record changes the pending count, so the count is refreshed
                     // before the success message appears.
                     refreshStoredNotificationCount()
                     _uiState.update { state -> state.copy(
-                        successMessage = "Foto armazenada localmente. Upload para Firebase em segundo plano...",
+                        statusMessage = "Foto armazenada localmente. Upload para Firebase em segundo plano...",
                         errorMessage = null,
-                        isMessageVisible = true,
+                        showStatusDialog = true,
                         photoUploadState = PhotoUploadState.Success("Foto registrada e armazenada localmente."),
-                        lastPhotoDatabaseReferenceAtMillis = System.currentTimeMillis(),
+                        lastUploadedPhotoAt = System.currentTimeMillis(),
                     ) }
                     // The upload runs in its own coroutine, so the Saving state finishes as soon
                     // as the local copy is stored.
                     viewModelScope.launch {
                         uploadPhotoInBackground(
+                            repository = firebaseRepository,
                             captureKind = captureKind,
-                            currentState = currentState,
+                            stateSnapshot = currentState,
                             file = file,
                             metadata = metadata,
                         )
                     }
                 }.onFailure { error ->
                     val message = error.message ?: "Erro ao armazenar foto."
-                    _uiState.update { it.copy(errorMessage = "Erro ao armazenar foto: $message", isMessageVisible = true, photoUploadState = PhotoUploadState.Failure(message)) }
+                    _uiState.update { it.copy(errorMessage = "Erro ao armazenar foto: $message", showStatusDialog = true, photoUploadState = PhotoUploadState.Failure(message)) }
                 }
             } catch (error: Exception) {
                 val message = error.message ?: "Erro ao processar foto."
-                _uiState.update { it.copy(errorMessage = "Erro ao processar foto: $message", isMessageVisible = true, photoUploadState = PhotoUploadState.Failure(message)) }
+                _uiState.update { it.copy(errorMessage = "Erro ao processar foto: $message", showStatusDialog = true, photoUploadState = PhotoUploadState.Failure(message)) }
             } finally {
                 // The captured file is removed whether or not it could be stored.
                 if (file.exists()) {
@@ -2785,7 +2747,7 @@ class CameraConfigViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             _uiState.update {
                 it.copy(
-                    loadMessage = null,
+                    statusMessage = null,
                     occurrenceSubmitState = OccurrenceSubmitState.Saving
                 )
             }
@@ -2794,7 +2756,7 @@ class CameraConfigViewModel(
                 // A blank IP is stored and sent as a placeholder rather than an empty string.
                 val cameraIp = state.ip.ifBlank { "sem_camera" }
                 val saveResult = pushoverRepository.storeOccurrence(
-                    occurrenceName = normalizedName,
+                    name = normalizedName,
                     description = description.trim(),
                     projectCode = normalizedProjectCode,
                     pointCode = normalizedPointCode,
@@ -2802,7 +2764,7 @@ class CameraConfigViewModel(
                     cameraIp = cameraIp,
                     latitude = state.latitude,
                     longitude = state.longitude,
-                    compassAzimuth = state.compassAzimuth,
+                    azimuth = state.compassAzimuth,
                     photoFiles = photoFiles.filter { it.exists() }
                 )
 
@@ -2929,24 +2891,23 @@ class CameraConfigViewModel(
     }
 
     /**
-     * On success, `isOpenIpcRefreshing` is not reset here, so it stays true unless `applySnapshot`
-     * clears it. The catch path resets it.
+     * On success, `isLoading` is not reset here; `applySnapshot` clears it. The catch path resets
+     * it.
      */
     private suspend fun refreshOpenIpcSettingsFromCamera() {
-        _uiState.update { it.copy(isOpenIpcRefreshing = true) }
+        _uiState.update { it.copy(isLoading = true) }
         try {
             val snapshot = cameraRepository.collectSnapshot().getOrThrow()
             applySnapshot(snapshot, false)
             // Also refresh watchdog status
             val watchdog = cameraRepository.isWatchdogSpecialEnabled().getOrNull()
-            _uiState.update { it.copy(isWatchdogSpecialActive = watchdog) }
+            _uiState.update { it.copy(watchdogSpecialEnabled = watchdog) }
 
         } catch (error: Exception) {
             _uiState.update {
                 it.copy(
-                    isOpenIpcRefreshing = false,
-                    loadMessage = "Falha ao carregar ajustes: ${error.message}",
-                    isLoadError = true
+                    isLoading = false,
+                    statusMessage = "Falha ao carregar ajustes: ${error.message}",
                 )
             }
         }
@@ -3091,18 +3052,14 @@ class CameraConfigViewModel(
             onSuccess = {
                 _uiState.update { current ->
                     current.copy(
-                        isConnected = false,
+                        isCameraConnected = false,
                         isLoading = false,
                         errorMessage = null,
-                        firmwareVersionCheck = null,
-                        isRunningOperation = false,
+                        isLoading = false,
                         operationSteps = emptyList(),
-                        hasLoadedCurrentConfig = false,
-                        isAwaitingCameraReconnect = false,
-                        isOfferingAlternativeCameraConnection = true,
-                        isOfferingOverlayBootstrap = false,
-                        isOfferingCamera2OverlayRecovery = false,
-                        suggestedCameraIp = fallbackIp,
+                        showPotentialCameraDialog = true,
+                        showOverlayBootstrapDialog = false,
+                        overlayFallbackIp = fallbackIp,
                         recordingStatus = RecordingStatus.UNKNOWN,
                         recordingStatusMessage = null
                     )
@@ -3124,18 +3081,14 @@ class CameraConfigViewModel(
             it.copy(
                 cameraProfile = CameraHardwareProfile.CAMERA_2_0,
                 cameraWlandev = "rtl8733bu-gk7205v200-camhi",
-                isConnected = false,
+                isCameraConnected = false,
                 isLoading = false,
                 errorMessage = null,
-                firmwareVersionCheck = null,
-                isRunningOperation = false,
+                isLoading = false,
                 operationSteps = emptyList(),
-                hasLoadedCurrentConfig = false,
-                isAwaitingCameraReconnect = false,
-                isOfferingAlternativeCameraConnection = false,
-                isOfferingOverlayBootstrap = false,
-                isOfferingCamera2OverlayRecovery = true,
-                suggestedCameraIp = "192.168.88.1",
+                showOverlayBootstrapDialog = false,
+                showPotentialCameraDialog = true,
+                overlayFallbackIp = "192.168.88.1",
                 recordingStatus = RecordingStatus.UNKNOWN,
                 recordingStatusMessage = null
             )
@@ -3257,13 +3210,6 @@ class CameraConfigViewModel(
 
     private fun resolveFirmwareVersionTarget(profile: CameraHardwareProfile): String? {
         return normalizeFirmwareVersionValue(firmwareVersionCatalog.forProfile(profile))
-    }
-
-    private suspend fun loadFirmwareAssetBytes(context: Context, assetName: String): ByteArray {
-        return withContext(Dispatchers.IO) {
-            // The whole asset is read into memory on the IO dispatcher.
-            context.assets.open(assetName).use { stream -> stream.readBytes() }
-        }
     }
 
     private fun buildRemoteFirmwarePath(assetName: String): String {
@@ -3399,19 +3345,19 @@ class CameraConfigViewModel(
                 errorMessage = null,
                 statusMessage = effectiveStatus,
                 showStatusDialog = showStatusDialog && !effectiveStatus.isNullOrBlank(),
-                cameraData = snapshot,
-                connected = true,
-                isRequestingStatus = false,
-                mirrorValue = snapshot.mirror,
-                flipValue = snapshot.flip,
+                snapshot = snapshot,
+                isCameraConnected = true,
+                mirror = snapshot.mirror,
+                flip = snapshot.flip,
                 videoBitrateKbps = snapshot.videoBitrate,
                 bitratePreset = bitratePreset,
                 bitrateCustomValue = bitrateCustom,
-                videoFpsValue = snapshot.videoFps,
+                videoFps = snapshot.videoFps,
                 fpsPreset = fpsPreset,
                 fpsCustomValue = fpsCustom,
-                videoCodecValue = snapshot.videoCodec,
+                videoCodec = snapshot.videoCodec,
                 persistentConfig = persistent ?: state.persistentConfig,
+                isLoading = false,
             )
         }
     }

@@ -22,7 +22,7 @@ suspend fun CameraConfigViewModel.syncOccurrence(
             latitude = snapshot.latitude,
             longitude = snapshot.longitude,
             azimuth = snapshot.compassAzimuth,
-            captureTime = createdAt
+            capturedAtMillis = createdAt
         )
         
         val uploadedPhotoUrls = mutableListOf<String>()
@@ -38,13 +38,13 @@ suspend fun CameraConfigViewModel.syncOccurrence(
                     firebaseRepository.uploadCameraPhoto(
                         photoFile = photoFile,
                         cameraIp = cameraIp,
-                        modelName = normalizedPointName,
-                        uniqueId = name,
+                        osd1 = normalizedPointName,
+                        osd2 = name,
                         metadata = photoMetadata,
-                        projectId = normalizedProjectCode,
+                        projectCode = normalizedProjectCode,
                         pointCode = normalizedPointCode,
                         pointName = normalizedPointName,
-                        origin = "occurrence_report"
+                        captureType = "occurrence_report"
                     )
                 }
                 // A successful result with a null URL counts as neither uploaded nor failed, so
