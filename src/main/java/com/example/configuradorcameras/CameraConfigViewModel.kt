@@ -14,7 +14,10 @@ import kotlin.math.max
 import kotlin.text.Regex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -30,7 +33,6 @@ class CameraConfigViewModel(
     private val firmwareVersionCatalog: FirmwareVersionCatalog
 ) : ViewModel() {
     companion object {
-        private const val ADMIN_PASSWORD = "ADMIN_PASSWORD_PLACEHOLDER"
         private const val FIRMWARE_UPDATE_LOG_CHAR_LIMIT = 24_000
         private const val SIMULATE_CAMERA_CONNECTED = false
         /**
@@ -51,6 +53,11 @@ class CameraConfigViewModel(
      */
     private val _uiState = MutableStateFlow(CameraConfigUiState())
     val uiState: StateFlow<CameraConfigUiState> = _uiState.asStateFlow()
+
+    /**
+     * The typed camera IP; MainActivity saves each distinct value to app_prefs.
+     */
+    val ipAddress: Flow<String> = _uiState.map { it.ip }.distinctUntilChanged()
 
     /**
      * The stored notification count is loaded once when the view model is created.
@@ -419,7 +426,7 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         recordingsState = RecordingsBrowserState(
-                            "/mnt/mmcblk0p1",
+                            RECORDINGS_ROOT_PATH,
                             emptyList(),
                             false,
                             "Conecte-se à câmera para listar as gravações."
@@ -855,7 +862,7 @@ class CameraConfigViewModel(
         }
         // Fixed 5 s pause after the restart so the firmware and snapshot reads below reach a
         // running service; shortening it can make step 4 or 5 fail on a service still starting.
-        delay(5_000)
+        delay(MAJESTIC_RESTART_DELAY_MS)
 
             updateOperationStep(4, OperationStepResult.RUNNING)
             // A missing or unreadable version marker is tolerated (null) and handed on to
@@ -943,7 +950,7 @@ class CameraConfigViewModel(
             }
             // Runs only after the success state is written, so the listing and image start from a
             // connected camera.
-            loadRecordings("/mnt/mmcblk0p1", true)
+            loadRecordings(RECORDINGS_ROOT_PATH, true)
             fetchCameraImage()
         } catch (error: Exception) {
             // Recovery is offered only while detection has not yet set a profile, i.e. the failure
@@ -2994,7 +3001,7 @@ class CameraConfigViewModel(
         _uiState.update { current ->
             current.copy(
                 firmwareUpdateMonitor = current.firmwareUpdateMonitor.copy(
-                    consoleText = (current.firmwareUpdateMonitor.consoleText + formattedChunk).takeLast(24000)
+                    consoleText = (current.firmwareUpdateMonitor.consoleText + formattedChunk).takeLast(FIRMWARE_UPDATE_LOG_CHAR_LIMIT)
                 )
             )
         }
