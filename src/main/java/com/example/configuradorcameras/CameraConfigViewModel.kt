@@ -1148,7 +1148,6 @@ class CameraConfigViewModel(
                 persistConfig { config -> config.copy(ssid = formatted) }
                 _uiState.update {
                     it.copy(
-                        statusMessage = null,
                         isLoading = false,
                         ssid = normalizeSsidForDisplay(formatted),
                         statusMessage = "SSID atualizado com sucesso.",
@@ -1184,7 +1183,6 @@ class CameraConfigViewModel(
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    statusMessage = null,
                     isLoading = true,
                     statusMessage = "Atualizando espelhamento...",
                     errorMessage = null,
@@ -3062,7 +3060,6 @@ class CameraConfigViewModel(
                         isCameraConnected = false,
                         isLoading = false,
                         errorMessage = null,
-                        isLoading = false,
                         operationSteps = emptyList(),
                         showPotentialCameraDialog = true,
                         showOverlayBootstrapDialog = false,
@@ -3091,7 +3088,6 @@ class CameraConfigViewModel(
                 isCameraConnected = false,
                 isLoading = false,
                 errorMessage = null,
-                isLoading = false,
                 operationSteps = emptyList(),
                 showOverlayBootstrapDialog = false,
                 showPotentialCameraDialog = true,
