@@ -225,7 +225,7 @@ class CameraConfigViewModel(
             }
             return
         }
-        // A wrong password leaves isOpenIpcSettingsUnlocked as it was, so settings that are
+        // A wrong password leaves isOpenIpcUnlocked as it was, so settings that are
         // already unlocked stay unlocked.
         _uiState.update {
             it.copy(
@@ -621,7 +621,7 @@ class CameraConfigViewModel(
                 }
 
                 // On success, overlayFallbackIp is kept and the restart dialog is shown. The
-                // camera must reboot before the new overlay applies, so isConnected and the
+                // camera must reboot before the new overlay applies, so isCameraConnected and the
                 // recording fields are reset.
                 _uiState.update {
                     it.copy(
@@ -917,7 +917,7 @@ class CameraConfigViewModel(
             // A camera 2.0 without the firmware marker gets no success message.
             val camera2MarkerMissing = profile == CameraHardwareProfile.CAMERA_2_0 && isFirmwareMarkerMissing
             // With the marker missing, the dialog is closed and no status text is set, leaving
-            // firmwareMarkerMissing as the only signal.
+            // the urgent firmware dialog as the only signal.
             val shouldShowSuccess = !camera2MarkerMissing
             val successMessage = if (shouldShowSuccess) {
                 buildString {
@@ -1046,7 +1046,7 @@ class CameraConfigViewModel(
                     overrideStatus = "OSD atualizado com sucesso."
                 )
             } catch (exception: Exception) {
-                // Every failure path clears isBusy here; without it the UI would stay locked after
+                // Every failure path clears isLoading here; without it the UI would stay locked after
                 // an error.
                 _uiState.update {
                     it.copy(
@@ -1270,7 +1270,7 @@ class CameraConfigViewModel(
                 val snapshot = cameraRepository.collectSnapshot().getOrThrow()
                 applySnapshot(snapshot, showStatusDialog = true, overrideStatus = "Flip atualizado com sucesso.")
             } catch (error: Exception) {
-                // Clears isApplyingChanges but leaves the in-progress status text in place.
+                // Clears isLoading but leaves the in-progress status text in place.
                 _uiState.update { state ->
                     state.copy(
                         isLoading = false,
@@ -1399,8 +1399,7 @@ class CameraConfigViewModel(
                 // snapshot.
                 applySnapshot(snapshot, showStatusDialog = true, overrideStatus = "Bitrate atualizado para $targetKbps kbps.")
             } catch (ex: Exception) {
-                // Any step failing lands here and clears the loading flag; configLoadingMessage is
-                // left as it was.
+                // Any step failing lands here and clears the loading flag.
                 _uiState.update {
                     it.copy(
                         isLoading = false,
@@ -1684,7 +1683,7 @@ class CameraConfigViewModel(
                         append("Código de saída: ${result.exitStatus}")
                     }
                 }
-                // servicesLoaded is false only on success; every error path sets it true.
+                // showStatusDialog is false only on success; every error path sets it true.
                 _uiState.update { currentState ->
                     currentState.copy(
                         isLoading = false,
@@ -2004,7 +2003,7 @@ class CameraConfigViewModel(
                 // Whichever step was running when the exception was thrown is marked ERROR. Steps
                 // that had not started yet are left unchanged.
                 updateOperationStep(stepIndex, OperationStepResult.ERROR, e.message)
-                // On failure, operationMessage is cleared and only errorMessage is shown. The log
+                // On failure, statusMessage is cleared and only errorMessage is shown. The log
                 // and monitor keep their contents so the output up to the failure stays visible.
                 _uiState.update {
                     it.copy(
