@@ -11,6 +11,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.gson.Gson
 import com.jakewharton.threetenabp.AndroidThreeTen
 import java.io.File
+import java.net.BindException
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -44,7 +45,7 @@ class CameraConfigViewModelTest {
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
         AndroidThreeTen.init(app)
-        camera = CameraStandIn().start()
+        camera = startCamera()
         database = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
         FirebaseConfig.initialize(app)
         FirebaseFirestore.resetStandInForTests()
@@ -78,12 +79,27 @@ class CameraConfigViewModelTest {
         viewModel.updateIp("127.0.0.2")
     }
 
+    // The camera's ports are fixed, so a stand-in still held by another test run is waited for.
+    private fun startCamera(): CameraStandIn {
+        val deadline = System.currentTimeMillis() + 120_000
+        while (true) {
+            val standIn = CameraStandIn()
+            try {
+                return standIn.start()
+            } catch (e: BindException) {
+                standIn.stop()
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(500)
+            }
+        }
+    }
+
     @After
     fun tearDown() {
         // Cancels the view model's coroutines before the database closes.
         viewModelStore.clear()
-        camera.stop()
-        database.close()
+        if (::camera.isInitialized) camera.stop()
+        if (::database.isInitialized) database.close()
     }
 
     /** Runs the main looper (and its delays) until the state meets the condition. */
@@ -272,6 +288,30 @@ class CameraConfigViewModelTest {
             listOf(doc.getString("projectCode"), doc.getString("pointCode"), doc.getString("captureType"), doc.getString("cameraIp")))
         val uploaded = FirebaseStorage.getInstance().reference.child(doc.getString("storagePath")!!).downloadUrl.await()
         assertArrayEquals(byteArrayOf(4, 5, 6), File(uploaded.path!!).readBytes())
+    }
+
+    @Test
+    fun submitOccurrenceStoresTheOccurrence() = runBlocking {
+        viewModel.submitOccurrence("  ", "", null, null, null, emptyList())
+        assertEquals(OccurrenceSubmitState.Failure("Informe o nome da ocorrência."), viewModel.uiState.value.occurrenceSubmitState)
+
+        viewModel.resetOccurrenceSubmitState()
+        viewModel.updateSyncContext("P1", "CCV7")
+        val photo = File(app.cacheDir, "ocorrencia.jpg").apply { writeBytes(byteArrayOf(7, 8)) }
+        viewModel.submitOccurrence(" Poste caído ", " sem energia ", null, " ", "Ponto 7", listOf(photo))
+        // Without Pushover or Telegram settings the report stays local and the sender is disabled.
+        val state = awaitState("a ocorrência") {
+            (it.occurrenceSubmitState as? OccurrenceSubmitState.Success)?.message?.contains("Telegram") == true ||
+                it.occurrenceSubmitState is OccurrenceSubmitState.Failure
+        }
+        assertEquals(
+            OccurrenceSubmitState.Success("Ocorrência registrada localmente e enviada ao Telegram (1 foto(s))."),
+            state.occurrenceSubmitState
+        )
+        val stored = database.occurrenceDao().getAllOccurrences().single()
+        assertEquals(listOf("Poste caído", "sem energia", "P1", "CCV7", "Ponto 7", "127.0.0.2"),
+            listOf(stored.name, stored.description, stored.projectCode, stored.pointCode, stored.pointName, stored.cameraIp))
+        assertEquals(1, stored.photosCount)
     }
 
     @Test
