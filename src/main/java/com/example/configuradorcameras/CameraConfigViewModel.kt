@@ -1,6 +1,5 @@
 package com.example.configuradorcameras
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -22,7 +21,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.threeten.bp.LocalDate
 
 class CameraConfigViewModel(
@@ -69,8 +67,8 @@ class CameraConfigViewModel(
     }
 
     /**
-     * Changing the IP means a different camera, so every value learned from the previous one is
-     * reset along with any pending confirmation, running update or rebooting flag.
+     * Changing the IP means a different camera, so the profile, recording status, recordings
+     * listing and firmware monitor learned from the previous one are reset.
      */
     fun updateIp(ip: String) {
         _uiState.update {
@@ -504,6 +502,7 @@ class CameraConfigViewModel(
                     errorMessage = null,
                     showStatusDialog = true,
                     operationSteps = emptyList(),
+                    showPotentialCameraDialog = false,
                     showOverlayBootstrapDialog = false,
                     showOverlayRestartDialog = false
                 )
