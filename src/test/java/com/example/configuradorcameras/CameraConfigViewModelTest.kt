@@ -315,6 +315,18 @@ class CameraConfigViewModelTest {
     }
 
     @Test
+    fun firmwareUpdateWithoutTheBundledPackageStopsBeforeTouchingTheCamera() {
+        connect()
+        viewModel.executeFirmwareUpdate(app)
+        val state = awaitState("a atualização") { !it.isLoading && it.errorMessage != null }
+        assertTrue(state.errorMessage!!.startsWith("Falha ao atualizar firmware: Pacote de firmware não encontrado."))
+        assertEquals(OperationStepResult.ERROR, state.operationSteps.first().result)
+        assertFalse(state.firmwareUpdateMonitor.isActive)
+        // The package is read before Majestic is stopped, so the camera keeps streaming.
+        assertTrue(synchronized(camera.state) { "majestic" in camera.state.running })
+    }
+
+    @Test
     fun connectingToASilentAddressSuggestsTheCameraWifi() {
         viewModel.updateIp("127.0.0.3")
         viewModel.connectToCamera()
