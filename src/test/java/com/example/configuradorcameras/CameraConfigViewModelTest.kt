@@ -315,15 +315,18 @@ class CameraConfigViewModelTest {
     }
 
     @Test
-    fun firmwareUpdateWithoutTheBundledPackageStopsBeforeTouchingTheCamera() {
+    fun firmwareUpdateUploadsTheBundledPackageAndStreamsSysupgrade() {
         connect()
         viewModel.executeFirmwareUpdate(app)
-        val state = awaitState("a atualização") { !it.isLoading && it.errorMessage != null }
-        assertTrue(state.errorMessage!!.startsWith("Falha ao atualizar firmware: Pacote de firmware não encontrado."))
-        assertEquals(OperationStepResult.ERROR, state.operationSteps.first().result)
-        assertFalse(state.firmwareUpdateMonitor.isActive)
-        // The package is read before Majestic is stopped, so the camera keeps streaming.
-        assertTrue(synchronized(camera.state) { "majestic" in camera.state.running })
+        val state = awaitState("a atualização") { !it.isLoading && it.statusMessage?.startsWith("Atualização enviada") == true }
+        assertTrue(state.operationSteps.all { it.result == OperationStepResult.SUCCESS })
+        assertEquals(100, state.firmwareUpdateMonitor.progressPercent)
+        // The camera's sysupgrade reports the size of the image it received over SSH.
+        val assetName = state.cameraProfile.firmwareAssetName!!
+        val asset = app.assets.open(assetName).readBytes()
+        val log = state.firmwareUpdateMonitor.consoleText
+        assertTrue(log, log.contains("Updating rootfs from /tmp/$assetName (${asset.size} bytes)"))
+        assertTrue(log.contains("Writing rootfs: 100%"))
     }
 
     @Test
