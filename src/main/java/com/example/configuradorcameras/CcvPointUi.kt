@@ -3,7 +3,7 @@ package com.example.configuradorcameras
 /**
  * movements defaults to an empty list, so points can be built without any movement data.
  */
-private data class CcvPointUi(
+internal data class CcvPointUi(
     val code: String,
     val name: String,
     val location: String,

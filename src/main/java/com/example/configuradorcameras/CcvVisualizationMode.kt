@@ -3,9 +3,9 @@ package com.example.configuradorcameras
 /**
  * Modo de exibição da rede CCV: lista ou mapa em tela cheia.
  */
-private enum class CcvVisualizationMode {
+internal enum class CcvVisualizationMode {
     /**
-     * Default mode; the enum is private, so only this file can use it.
+     * Default mode, the point list.
      */
     List,
     FullscreenMap

@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
     private val pushoverRepository: PushoverRepository by lazy {
         PushoverRepository(
             context = this,
-            service = pushoverService,
+            api = pushoverService,
             notificationDao = database.notificationDao(),
             occurrenceDao = database.occurrenceDao(),
             cameraRepository = cameraRepository,
@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
             notificationDao = database.notificationDao(),
             occurrenceDao = database.occurrenceDao(),
             researcherDao = database.researcherDao(),
-            grantDao = database.researcherGroupingAccessDao(),
+            researcherGroupingAccessDao = database.researcherGroupingAccessDao(),
             projectDao = database.projectDao(),
             installationPointDao = database.installationPointDao(),
             installationDao = database.installationDao(),
@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
         val firmwareVersionCatalog = loadFirmwareVersionCatalog()
 
         val factory = CameraConfigViewModelFactory(
-            repository = cameraRepository,
+            cameraRepository = cameraRepository,
             pushoverRepository = pushoverRepository,
             apkUpdateRepository = apkUpdateRepository,
             firebaseRepository = firebaseRepository,
@@ -240,11 +240,11 @@ class MainActivity : ComponentActivity() {
 
     private fun loadFirmwareVersionCatalog(): FirmwareVersionCatalog {
         return FirmwareVersionCatalog(
-            baseVersion = loadOptionalSingleLineAsset(
+            camera1_7 = loadOptionalSingleLineAsset(
                 assetName = "firmware_version.txt",
                 shouldLogFailure = true
             ),
-            camera20Version = loadOptionalSingleLineAsset(
+            camera2_0 = loadOptionalSingleLineAsset(
                 assetName = "firmware_version_camera_2_0.txt",
                 shouldLogFailure = false
             )

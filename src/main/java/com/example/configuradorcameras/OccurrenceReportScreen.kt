@@ -24,7 +24,11 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -148,7 +152,9 @@ fun OccurrenceReportScreen(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
-                    IconButton(onClick = onBack, enabled = !isSupplementarySaving) {}
+                    IconButton(onClick = onBack, enabled = !isSupplementarySaving) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar")
+                    }
                     Text("Registro de Ocorrência", style = MaterialTheme.typography.titleMedium)
                     Spacer(modifier = Modifier.width(48.dp))
                 }
@@ -177,7 +183,7 @@ fun OccurrenceReportScreen(
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = true,
                 enabled = false,
-                label = {}
+                label = { Text("Projeto") }
             )
 
             OutlinedTextField(
@@ -186,7 +192,7 @@ fun OccurrenceReportScreen(
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = true,
                 enabled = false,
-                label = {}
+                label = { Text("Ponto") }
             )
 
             OutlinedTextField(
@@ -195,7 +201,7 @@ fun OccurrenceReportScreen(
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = true,
                 enabled = false,
-                label = {}
+                label = { Text("Nome do ponto") }
             )
 
             OutlinedTextField(
@@ -203,7 +209,7 @@ fun OccurrenceReportScreen(
                 onValueChange = { occurrenceDescription.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isSupplementarySaving,
-                label = {},
+                label = { Text("Ocorrência") },
                 singleLine = true
             )
 
@@ -214,7 +220,7 @@ fun OccurrenceReportScreen(
                     .fillMaxWidth()
                     .height(140.dp),
                 enabled = !isSupplementarySaving,
-                label = {}
+                label = { Text("Detalhes") }
             )
 
             Row(
@@ -242,7 +248,9 @@ fun OccurrenceReportScreen(
                         }
                     },
                     enabled = !isSupplementarySaving
-                ) {}
+                ) {
+                    Text("Adicionar foto")
+                }
             }
 
             if (occurrencePhotoFiles.isNotEmpty()) {
@@ -282,8 +290,8 @@ fun OccurrenceReportScreen(
             Button(
                 onClick = {
                     viewModel.submitOccurrence(
-                        description = occurrenceDescription.value,
-                        details = occurrenceDetails.value,
+                        occurrenceName = occurrenceDescription.value,
+                        description = occurrenceDetails.value,
                         projectCode = safeProjectCode,
                         pointCode = safePointCode,
                         pointName = safePointName,
@@ -292,7 +300,9 @@ fun OccurrenceReportScreen(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = occurrenceDescription.value.isNotBlank() && !isSupplementarySaving
-            ) {}
+            ) {
+                Text("Salvar ocorrência")
+            }
         }
     }
 }
@@ -337,7 +347,9 @@ private fun OccurrencePhotoPreview(
                 .align(Alignment.TopEnd)
                 .size(28.dp),
             enabled = enabled
-        ) {}
+        ) {
+            Icon(Icons.Filled.Close, contentDescription = "Remover foto")
+        }
     }
 }
 

@@ -1,6 +1,6 @@
 package com.example.configuradorcameras
 
-private enum class PointActionType {
+internal enum class PointActionType {
     Installation,
     BatteryReplacement,
     Removal
@@ -9,7 +9,7 @@ private enum class PointActionType {
 /**
  * Timestamp defaults to construction time in epoch milliseconds unless given explicitly.
  */
-private data class PointHistoryEntry(
+internal data class PointHistoryEntry(
     val actionType: PointActionType,
     val timestamp: Long = System.currentTimeMillis()
 )
