@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.clearCameraConfiguration; the receiver must be that
  * view model type.
  */
-private class ClearCameraConfigurationReference(receiver: Any) :
+internal class ClearCameraConfigurationReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

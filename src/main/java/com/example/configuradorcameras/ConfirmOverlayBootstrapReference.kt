@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.confirmOverlayBootstrap; the receiver must be that view
  * model.
  */
-private class ConfirmOverlayBootstrapReference(receiver: Any) :
+internal class ConfirmOverlayBootstrapReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.confirmOverlayRestart; the receiver must be that view
  * model.
  */
-private class ConfirmOverlayRestartReference(receiver: Any) :
+internal class ConfirmOverlayRestartReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.confirmPotentialCameraConnection; the receiver must be
  * that view model type.
  */
-private class ConfirmPotentialCameraConnectionReference(receiver: Any) :
+internal class ConfirmPotentialCameraConnectionReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

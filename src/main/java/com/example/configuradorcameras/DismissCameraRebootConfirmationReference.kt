@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.dismissCameraRebootConfirmation; the receiver must be
  * that view model type.
  */
-private class DismissCameraRebootConfirmationReference(receiver: Any) :
+internal class DismissCameraRebootConfirmationReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

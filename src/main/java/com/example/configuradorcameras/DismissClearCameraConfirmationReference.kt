@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.dismissClearCameraConfirmation; the receiver must be
  * that view model type.
  */
-private class DismissClearCameraConfirmationReference(receiver: Any) :
+internal class DismissClearCameraConfirmationReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.dismissFirmwareInfoDialog; the receiver must be that
  * view model type.
  */
-private class DismissFirmwareInfoDialogReference(receiver: Any) :
+internal class DismissFirmwareInfoDialogReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.dismissOverlayBootstrapDialog; the receiver must be
  * that view model type.
  */
-private class DismissOverlayBootstrapDialogReference(receiver: Any) :
+internal class DismissOverlayBootstrapDialogReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.dismissOverlayRestartDialog; the receiver must be that
  * view model type.
  */
-private class DismissOverlayRestartDialogReference(receiver: Any) :
+internal class DismissOverlayRestartDialogReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.dismissPotentialCameraDialog; the receiver must be that
  * view model type.
  */
-private class DismissPotentialCameraDialogReference(receiver: Any) :
+internal class DismissPotentialCameraDialogReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.dismissStatusDialog; the receiver must be that view
  * model.
  */
-private class DismissStatusDialogReference(receiver: Any) :
+internal class DismissStatusDialogReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

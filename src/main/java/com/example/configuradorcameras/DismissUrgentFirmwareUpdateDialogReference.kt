@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.dismissUrgentFirmwareUpdateDialog; the receiver must be
  * that view model type.
  */
-private class DismissUrgentFirmwareUpdateDialogReference(receiver: Any) :
+internal class DismissUrgentFirmwareUpdateDialogReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,

@@ -3,7 +3,7 @@ package com.example.configuradorcameras
 /**
  * Bound reference to CameraConfigViewModel.rebootCamera; the receiver must be that view model.
  */
-private class RebootCameraReference(receiver: Any) :
+internal class RebootCameraReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,
