@@ -628,46 +628,46 @@ private fun openRecording(context: Context, url: String?) {
 private fun CameraConfigDialogs(viewModel: CameraConfigViewModel, uiState: CameraConfigUiState, context: Context) {
     if (uiState.showPotentialCameraDialog) {
         AlertDialog(
-            onDismissRequest = DismissPotentialCameraDialogReference(viewModel),
+            onDismissRequest = DismissPotentialCameraDialogReference(viewModel)::invoke,
             title = Singletons.`lambda$375658433`,
             text = {
                 Text("Foi encontrada uma câmera em ${uiState.overlayFallbackIp ?: "outro endereço"}. Deseja conectar a ela?")
             },
             confirmButton = {
-                TextButton(onClick = ConfirmPotentialCameraConnectionReference(viewModel), content = Singletons.`lambda$941723752`)
+                TextButton(onClick = ConfirmPotentialCameraConnectionReference(viewModel)::invoke, content = Singletons.`lambda$941723752`)
             },
             dismissButton = {
-                TextButton(onClick = DismissPotentialCameraDialogReference(viewModel), content = Singletons.`lambda$_561374554`)
+                TextButton(onClick = DismissPotentialCameraDialogReference(viewModel)::invoke, content = Singletons.`lambda$_561374554`)
             }
         )
     }
 
     if (uiState.showOverlayBootstrapDialog) {
         AlertDialog(
-            onDismissRequest = DismissOverlayBootstrapDialogReference(viewModel),
+            onDismissRequest = DismissOverlayBootstrapDialogReference(viewModel)::invoke,
             title = Singletons.`lambda$297668162`,
             text = {
                 Text("A câmera ${uiState.overlayFallbackIp ?: ""} ainda não tem a configuração mínima. Deseja configurá-la pela interface web?")
             },
             confirmButton = {
-                TextButton(onClick = ConfirmOverlayBootstrapReference(viewModel), content = Singletons.`lambda$863733481`)
+                TextButton(onClick = ConfirmOverlayBootstrapReference(viewModel)::invoke, content = Singletons.`lambda$863733481`)
             },
             dismissButton = {
-                TextButton(onClick = DismissOverlayBootstrapDialogReference(viewModel), content = Singletons.`lambda$_639364825`)
+                TextButton(onClick = DismissOverlayBootstrapDialogReference(viewModel)::invoke, content = Singletons.`lambda$_639364825`)
             }
         )
     }
 
     if (uiState.showOverlayRestartDialog) {
         AlertDialog(
-            onDismissRequest = DismissOverlayRestartDialogReference(viewModel),
+            onDismissRequest = DismissOverlayRestartDialogReference(viewModel)::invoke,
             title = Singletons.`lambda$219677891`,
             text = { Text(uiState.statusMessage ?: "Deseja reiniciar a câmera agora para aplicar as configurações?") },
             confirmButton = {
-                TextButton(onClick = ConfirmOverlayRestartReference(viewModel), content = Singletons.`lambda$785743210`)
+                TextButton(onClick = ConfirmOverlayRestartReference(viewModel)::invoke, content = Singletons.`lambda$785743210`)
             },
             dismissButton = {
-                TextButton(onClick = DismissOverlayRestartDialogReference(viewModel), content = Singletons.`lambda$_717355096`)
+                TextButton(onClick = DismissOverlayRestartDialogReference(viewModel)::invoke, content = Singletons.`lambda$_717355096`)
             }
         )
     }
@@ -678,7 +678,7 @@ private fun CameraConfigDialogs(viewModel: CameraConfigViewModel, uiState: Camer
 
     if (uiState.showFirmwareInfoDialog) {
         AlertDialog(
-            onDismissRequest = DismissFirmwareInfoDialogReference(viewModel),
+            onDismissRequest = DismissFirmwareInfoDialogReference(viewModel)::invoke,
             text = {
                 Text(
                     uiState.firmwareInfoText.orEmpty(),
@@ -690,34 +690,34 @@ private fun CameraConfigDialogs(viewModel: CameraConfigViewModel, uiState: Camer
                 TextButton(onClick = { viewModel.executeFirmwareUpdate(context) }, content = Singletons.`lambda$629762668`)
             },
             dismissButton = {
-                TextButton(onClick = DismissFirmwareInfoDialogReference(viewModel), content = Singletons.`lambda$_873335638`)
+                TextButton(onClick = DismissFirmwareInfoDialogReference(viewModel)::invoke, content = Singletons.`lambda$_873335638`)
             }
         )
     }
 
     if (uiState.showUrgentFirmwareUpdateDialog) {
         AlertDialog(
-            onDismissRequest = DismissUrgentFirmwareUpdateDialogReference(viewModel),
+            onDismissRequest = DismissUrgentFirmwareUpdateDialogReference(viewModel)::invoke,
             text = { Text(uiState.firmwareUpdatePromptMessage ?: "O firmware da câmera precisa ser atualizado. Deseja atualizar agora?") },
             confirmButton = {
                 TextButton(onClick = { viewModel.confirmUrgentFirmwareUpdate(context) }, content = Singletons.`lambda$551772397`)
             },
             dismissButton = {
-                TextButton(onClick = DismissUrgentFirmwareUpdateDialogReference(viewModel), content = Singletons.`lambda$_951325909`)
+                TextButton(onClick = DismissUrgentFirmwareUpdateDialogReference(viewModel)::invoke, content = Singletons.`lambda$_951325909`)
             }
         )
     }
 
     if (uiState.showRebootDialog) {
         AlertDialog(
-            onDismissRequest = DismissCameraRebootConfirmationReference(viewModel),
+            onDismissRequest = DismissCameraRebootConfirmationReference(viewModel)::invoke,
             title = Singletons.`lambda$_92283193`,
             text = Singletons.`lambda$_843832346`,
             confirmButton = {
-                TextButton(onClick = RebootCameraReference(viewModel), content = Singletons.`lambda$473782126`)
+                TextButton(onClick = RebootCameraReference(viewModel)::invoke, content = Singletons.`lambda$473782126`)
             },
             dismissButton = {
-                TextButton(onClick = DismissCameraRebootConfirmationReference(viewModel), content = Singletons.`lambda$_1029316180`)
+                TextButton(onClick = DismissCameraRebootConfirmationReference(viewModel)::invoke, content = Singletons.`lambda$_1029316180`)
             }
         )
     }
@@ -728,14 +728,14 @@ private fun CameraConfigDialogs(viewModel: CameraConfigViewModel, uiState: Camer
 
     if (uiState.showClearConfigDialog) {
         AlertDialog(
-            onDismissRequest = DismissClearCameraConfirmationReference(viewModel),
+            onDismissRequest = DismissClearCameraConfirmationReference(viewModel)::invoke,
             title = Singletons.`lambda$_248263735`,
             text = Singletons.`lambda$_999812888`,
             confirmButton = {
-                TextButton(onClick = ClearCameraConfigurationReference(viewModel), content = Singletons.`lambda$317801584`)
+                TextButton(onClick = ClearCameraConfigurationReference(viewModel)::invoke, content = Singletons.`lambda$317801584`)
             },
             dismissButton = {
-                TextButton(onClick = DismissClearCameraConfirmationReference(viewModel), content = Singletons.`lambda$_1185296722`)
+                TextButton(onClick = DismissClearCameraConfirmationReference(viewModel)::invoke, content = Singletons.`lambda$_1185296722`)
             }
         )
     }
@@ -788,7 +788,7 @@ private fun StatusDialog(viewModel: CameraConfigViewModel, uiState: CameraConfig
             }
         },
         confirmButton = {
-            TextButton(onClick = DismissStatusDialogReference(viewModel), enabled = !uiState.isLoading) {
+            TextButton(onClick = DismissStatusDialogReference(viewModel)::invoke, enabled = !uiState.isLoading) {
                 Text(if (uiState.isLoading) "Aguarde..." else "Fechar")
             }
         },

@@ -13,7 +13,7 @@ internal class DismissOverlayRestartDialogReference(receiver: Any) :
         "dismissOverlayRestartDialog()V",
         0,
     ),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * The cast throws ClassCastException if the receiver is any other type.
      */

@@ -12,7 +12,7 @@ internal class RebootCameraReference(receiver: Any) :
         "rebootCamera()V",
         0,
     ),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * The cast throws ClassCastException if the receiver is any other type.
      */
