@@ -379,7 +379,7 @@ private fun AdvancedCard(viewModel: CameraConfigViewModel, uiState: CameraConfig
                     FilterChip(
                         selected = uiState.bitratePreset == preset,
                         onClick = { viewModel.selectBitratePreset(preset) },
-                        label = { Text(presetLabel(preset.name)) }
+                        label = { Text(preset.label) }
                     )
                 }
             }
@@ -403,7 +403,7 @@ private fun AdvancedCard(viewModel: CameraConfigViewModel, uiState: CameraConfig
                     FilterChip(
                         selected = uiState.fpsPreset == preset,
                         onClick = { viewModel.selectFpsPreset(preset) },
-                        label = { Text(presetLabel(preset.name)) }
+                        label = { Text(preset.label) }
                     )
                 }
             }
@@ -455,13 +455,6 @@ private fun AdvancedCard(viewModel: CameraConfigViewModel, uiState: CameraConfig
             )
         }
     }
-}
-
-private fun presetLabel(name: String): String = when (name) {
-    "MINIMUM" -> "Mínimo"
-    "MEDIUM" -> "Médio"
-    "MAXIMUM" -> "Máximo"
-    else -> "Personalizado"
 }
 
 @Composable
@@ -761,7 +754,7 @@ private fun StatusDialog(viewModel: CameraConfigViewModel, uiState: CameraConfig
             ) {
                 uiState.operationSteps.forEach { step ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(stepMarker(step.result.name), modifier = Modifier.padding(end = 8.dp))
+                        Text(stepMarker(step.result), modifier = Modifier.padding(end = 8.dp))
                         Column {
                             Text(step.title, style = MaterialTheme.typography.bodyMedium)
                             step.details?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
@@ -809,11 +802,11 @@ private fun StatusDialog(viewModel: CameraConfigViewModel, uiState: CameraConfig
     )
 }
 
-private fun stepMarker(resultName: String): String = when (resultName) {
-    "SUCCESS" -> "✔"
-    "ERROR" -> "✖"
-    "RUNNING" -> "…"
-    else -> "•"
+private fun stepMarker(result: OperationStepResult): String = when (result) {
+    OperationStepResult.SUCCESS -> "✔"
+    OperationStepResult.ERROR -> "✖"
+    OperationStepResult.RUNNING -> "…"
+    OperationStepResult.PENDING -> "•"
 }
 
 /**

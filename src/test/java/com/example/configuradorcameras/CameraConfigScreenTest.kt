@@ -1,0 +1,174 @@
+package com.example.configuradorcameras
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.example.configuradorcameras.stubs.CameraStandIn
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * The camera screen as the app shows it: MainActivity, the home card "Conectar Camera", then the
+ * screen talking to the camera stand-in on 127.0.0.2.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CameraConfigScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private lateinit var camera: CameraStandIn
+
+    @Before
+    fun startCamera() {
+        camera = CameraStandIn()
+        camera.state.mkdirs("/mnt/mmcblk0p1/2026-12-13")
+        camera.state.putFile("/mnt/mmcblk0p1/2026-12-13/rec_0800.mp4", ByteArray(16))
+        camera.start()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        rule.onNodeWithText("Conectar Camera").performClick()
+        field("Endereço IP").performTextReplacement("127.0.0.2")
+    }
+
+    @After
+    fun stopCamera() {
+        camera.stop()
+    }
+
+    @Test
+    fun connectShowsTheCameraSettings() {
+        connect()
+        rule.onNodeWithText("FPS: 20").assertExists()
+        rule.onNodeWithText("Codec: h264").assertExists()
+        rule.onNodeWithText("Bitrate: 1024 kbps").assertExists()
+    }
+
+    @Test
+    fun applyingTheOsdReachesTheCamera() {
+        connect()
+        field("OSD 1 (ponto)").performTextReplacement("P17")
+        field("OSD 2 (câmera)").performTextReplacement("CAM42")
+        rule.onNodeWithText("Aplicar Configurações").performScrollTo().performClick()
+        waitUntil { camera.state.config[".osd.template"].orEmpty().contains("P17") }
+        closeStatusDialog()
+        assertTrue(camera.state.config[".osd.template"].orEmpty().contains("CAM42"))
+    }
+
+    @Test
+    fun wrongAdminPasswordIsRefused() {
+        field("Senha de administrador").performScrollTo().performTextReplacement("errada")
+        rule.onNodeWithText("Desbloquear").performClick()
+        waitUntil { has("Senha incorreta.") }
+        closeStatusDialog()
+        rule.onNodeWithText("Desbloquear").assertExists()
+        rule.onAllNodesWithText("Configurações avançadas (OpenIPC)").assertCountEquals(0)
+    }
+
+    @Test
+    fun rebootGoesThroughItsConfirmation() {
+        connect()
+        field("Senha de administrador").performScrollTo().performTextReplacement("frataradmin")
+        rule.onNodeWithText("Desbloquear").performClick()
+        waitUntil { has("Configurações avançadas (OpenIPC)") }
+        closeStatusDialog()
+
+        // Cancelling leaves the camera running.
+        rule.onNodeWithText("Reiniciar câmera").performScrollTo().performClick()
+        rule.onNodeWithText("Cancelar").performClick()
+        waitUntil { rule.onAllNodesWithText("Reiniciar câmera").fetchSemanticsNodes().size == 1 }
+        assertEquals(0, camera.state.reboots)
+
+        rule.onNodeWithText("Reiniciar câmera").performScrollTo().performClick()
+        rule.onNodeWithText("Sim, reiniciar").performClick()
+        waitUntil { camera.state.reboots == 1 }
+    }
+
+    @Test
+    fun fieldPhotoIsStoredAndUploaded() {
+        FirebaseStorage.resetStandInForTests()
+        FirebaseFirestore.resetStandInForTests()
+        rule.onNodeWithText("Capturar foto").performScrollTo().performClick()
+        rule.waitForIdle()
+
+        // The test plays the camera app: it writes a picture to the offered URI and answers OK.
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        assertNotNull(request)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        @Suppress("DEPRECATION")
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        rule.activity.contentResolver.openOutputStream(output)!!.use { it.write(ByteArray(64) { 7 }) }
+        shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+
+        waitUntil { has("Foto registrada e armazenada localmente.") }
+        closeStatusDialog()
+        rule.onNodeWithText("Registros armazenados: 1").performScrollTo().assertExists()
+        waitUntil { FirebaseFirestore.getInstance().collection("photos").get().result.size() == 1 }
+    }
+
+    @Test
+    fun recordingsOpenAFolderAndAStream() {
+        connect()
+        rule.onNodeWithText("2026-12-13").performScrollTo().performClick()
+        waitUntil { has("rec_0800.mp4") }
+        rule.onNodeWithContentDescription("Abrir gravação").performScrollTo().performClick()
+        val opened = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertTrue(opened.dataString.orEmpty().contains("rec_0800.mp4"))
+        rule.onNodeWithText("Voltar").performScrollTo().performClick()
+        waitUntil { has("2026-12-13") && !has("rec_0800.mp4") }
+    }
+
+    private fun field(label: String) =
+        rule.onNode(hasSetTextAction() and hasText(label))
+
+    private fun has(text: String) =
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun connect() {
+        rule.onNodeWithText("Conectar").performClick()
+        waitUntil { has("Reconectar") && has("Fechar") }
+        closeStatusDialog()
+    }
+
+    private fun closeStatusDialog() {
+        if (has("Fechar")) rule.onAllNodesWithText("Fechar").onLast().performClick()
+        rule.waitForIdle()
+    }
+
+    /**
+     * The view model works on real IO threads and waits on the main looper, so the looper clock
+     * is moved on in small steps until the condition holds.
+     */
+    private fun waitUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Tempo esgotado esperando a tela" }
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+    }
+}
