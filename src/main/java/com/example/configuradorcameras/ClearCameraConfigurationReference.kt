@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.clearCameraConfiguration; the receiver must be that
  * view model type.
  */
-private class ClearCameraConfigurationReference(receiver: Any) :
+internal class ClearCameraConfigurationReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,
@@ -13,7 +13,7 @@ private class ClearCameraConfigurationReference(receiver: Any) :
         "clearCameraConfiguration()V",
         0,
     ),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * The cast throws ClassCastException if the receiver is any other type.
      */

@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.dismissFirmwareInfoDialog; the receiver must be that
  * view model type.
  */
-private class DismissFirmwareInfoDialogReference(receiver: Any) :
+internal class DismissFirmwareInfoDialogReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,
@@ -13,7 +13,7 @@ private class DismissFirmwareInfoDialogReference(receiver: Any) :
         "dismissFirmwareInfoDialog()V",
         0,
     ),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * The cast throws ClassCastException if the receiver is any other type.
      */
