@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
@@ -15,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.example.configuradorcameras.models.Project
 
@@ -61,11 +63,15 @@ private fun ProjectDownloadCard(
     onCheckedChange: (Boolean) -> Unit
 ) {
     Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        // The whole row toggles the choice, so tapping the project's name checks it too.
         Row(
-            modifier = Modifier.fillMaxWidth().padding(8.dp),
+            modifier = Modifier
+                .fillMaxWidth()
+                .toggleable(value = isChecked, role = Role.Checkbox, onValueChange = onCheckedChange)
+                .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Checkbox(checked = isChecked, onCheckedChange = onCheckedChange)
+            Checkbox(checked = isChecked, onCheckedChange = null)
             Column(modifier = Modifier.weight(1f)) {
                 Text(project.name, style = MaterialTheme.typography.titleMedium)
                 Text(

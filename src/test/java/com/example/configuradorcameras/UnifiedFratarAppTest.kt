@@ -1,0 +1,154 @@
+package com.example.configuradorcameras
+
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowToast
+import kotlin.math.sin
+import kotlin.math.cos
+
+/**
+ * The app from its start: MainActivity under Robolectric with the stand-ins running (AppHost).
+ */
+@RunWith(RobolectricTestRunner::class)
+class UnifiedFratarAppTest {
+    private val host = AppHost()
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(host).around(rule)
+
+    private fun waitForText(text: String, substring: Boolean = false) {
+        rule.waitUntil(30_000) {
+            rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+
+    private fun cameraViewModel() = ViewModelProvider(rule.activity)[CameraConfigViewModel::class.java]
+
+    /** Downloads the stand-in's project list through Gerenciar Projetos and returns home. */
+    private fun downloadProjectList() {
+        host.seedServerData()
+        rule.onNodeWithText("Gerenciar Projetos").performClick()
+        click("Baixar lista de projetos")
+        waitForText("Projeto Um")
+    }
+
+    private fun openCcvModule() {
+        downloadProjectList()
+        click("Voltar")
+        rule.onNodeWithText("Pesquisa CCV").performClick()
+        click("Ana")
+        click("Projeto Um")
+        click("Continuar")
+        waitForText("P01")
+    }
+
+    @Test
+    fun startShowsTheHomeEntriesAndFeedsLocationAndCompass() {
+        rule.onNodeWithText("Gerenciar Projetos").assertExists()
+        rule.onNodeWithText("Conectar Camera").assertExists()
+        rule.onNodeWithText("Pesquisa CCV").assertExists()
+
+        // A rotation of 90 degrees about the vertical axis reads as azimuth 270.
+        val sensorManager = rule.activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val half = Math.toRadians(45.0)
+        val event = SensorEventBuilder.newBuilder()
+            .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)!!)
+            .setValues(floatArrayOf(0f, 0f, sin(half).toFloat(), cos(half).toFloat()))
+            .setTimestamp(1L)
+            .build()
+        shadowOf(sensorManager).sendSensorEventToListeners(event)
+        rule.waitForIdle()
+
+        val state = cameraViewModel().uiState.value
+        assertEquals(-23.55, state.latitude!!, 1e-6)
+        assertEquals(-46.63, state.longitude!!, 1e-6)
+        assertEquals(270f, state.compassAzimuth!!, 0.5f)
+        assertEquals("127.0.0.2", state.ip)
+    }
+
+    @Test
+    fun projectsDownloadWithTheirCacheStatus() {
+        downloadProjectList()
+        click("Projeto Um")
+        click("Baixar selecionados (1)")
+        waitForText("Baixado no aparelho")
+        waitForText("Mapa offline:", substring = true)
+    }
+
+    @Test
+    fun ccvPointsAddAndRegisterInstallationsThenUpload() {
+        openCcvModule()
+        // Ana sees only the points of her grouping.
+        rule.onNodeWithText("P02").assertDoesNotExist()
+
+        click("Adicionar Novo Ponto")
+        rule.onNode(hasText("Nome do Ponto")).performTextInput("Novo 1")
+        rule.onNode(hasText("Local")).performTextInput("Trilha norte")
+        click("Adicionar")
+        waitForText("Trilha norte")
+
+        rule.onNodeWithText("P01").performClick()
+        click("Instalação")
+        click("Concluído")
+        waitForText("Envios pendentes: 1", substring = true)
+
+        rule.onNodeWithText("P01").performClick()
+        click("Retirada")
+        waitForText("Envios pendentes: 2", substring = true)
+
+        click("Voltar")
+        click("Voltar")
+        rule.onNodeWithText("Gerenciar Projetos").performClick()
+        waitForText("Envios pendentes: 2")
+        click("Enviar pendentes")
+        waitForText("Envios pendentes: 0")
+    }
+
+    @Test
+    fun occurrenceReportSaves() {
+        openCcvModule()
+        rule.onNodeWithText("P01").performClick()
+        click("Registrar ocorrência")
+        rule.onNode(hasText("Ocorrência")).performTextInput("Câmera caída")
+        click("Salvar ocorrência")
+        waitForText("Adicionar Novo Ponto")
+        assertNotNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun fullscreenMapShowsThePointsWithTheLayerChoice() {
+        openCcvModule()
+        rule.onNodeWithContentDescription("Ver no mapa").performClick()
+        rule.onNodeWithContentDescription("Fechar mapa").assertExists()
+        OfflineMapLayer.entries.forEach { rule.onNodeWithText(it.displayName).assertExists() }
+
+        rule.onNodeWithText(OfflineMapLayer.OSM.displayName).performClick()
+        val prefs = rule.activity.getSharedPreferences("offline_map_preferences", Context.MODE_PRIVATE)
+        assertEquals(OfflineMapLayer.OSM.id, prefs.getString("selected_layer", null))
+
+        rule.onNode(hasText("P01") and hasClickAction()).performClick()
+        rule.onNodeWithText("Troca bateria").assertExists()
+    }
+}
