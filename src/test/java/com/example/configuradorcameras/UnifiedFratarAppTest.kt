@@ -3,13 +3,16 @@ package com.example.configuradorcameras
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
@@ -42,7 +45,13 @@ class UnifiedFratarAppTest {
         }
     }
 
-    private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun click(text: String) {
+        val matcher = hasText(text) and hasClickAction()
+        if (rule.onAllNodes(matcher and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
+            rule.onNode(matcher).performScrollTo()
+        }
+        rule.onNode(matcher).performClick()
+    }
 
     private fun cameraViewModel() = ViewModelProvider(rule.activity)[CameraConfigViewModel::class.java]
 
@@ -121,6 +130,7 @@ class UnifiedFratarAppTest {
         click("Voltar")
         click("Voltar")
         rule.onNodeWithText("Gerenciar Projetos").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Enviar pendentes"))
         waitForText("Envios pendentes: 2")
         click("Enviar pendentes")
         waitForText("Envios pendentes: 0")
