@@ -8,6 +8,8 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -81,7 +83,7 @@ class CameraConfigScreenTest {
     @Test
     fun wrongAdminPasswordIsRefused() {
         field("Senha de administrador").performScrollTo().performTextReplacement("errada")
-        rule.onNodeWithText("Desbloquear").performClick()
+        rule.onNodeWithText("Desbloquear").performScrollTo().performClick()
         waitUntil { has("Senha incorreta.") }
         closeStatusDialog()
         rule.onNodeWithText("Desbloquear").assertExists()
@@ -92,7 +94,7 @@ class CameraConfigScreenTest {
     fun rebootGoesThroughItsConfirmation() {
         connect()
         field("Senha de administrador").performScrollTo().performTextReplacement("frataradmin")
-        rule.onNodeWithText("Desbloquear").performClick()
+        rule.onNodeWithText("Desbloquear").performScrollTo().performClick()
         waitUntil { has("Configurações avançadas (OpenIPC)") }
         closeStatusDialog()
 
@@ -166,7 +168,9 @@ class CameraConfigScreenTest {
     private fun waitUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Tempo esgotado esperando a tela" }
+            check(System.currentTimeMillis() < deadline) {
+                "Tempo esgotado esperando a tela:\n" + rule.onAllNodes(isRoot()).printToString()
+            }
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
