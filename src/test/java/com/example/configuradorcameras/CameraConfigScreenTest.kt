@@ -50,7 +50,7 @@ class CameraConfigScreenTest {
         camera = CameraStandIn()
         camera.state.mkdirs("/mnt/mmcblk0p1/2026-12-13")
         camera.state.putFile("/mnt/mmcblk0p1/2026-12-13/rec_0800.mp4", ByteArray(16))
-        camera.start()
+        startOnSharedAddress(camera)
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         rule.onNodeWithText("Conectar Camera").performClick()
         field("Endereço IP").performTextReplacement("127.0.0.2")
@@ -95,7 +95,8 @@ class CameraConfigScreenTest {
         connect()
         field("Senha de administrador").performScrollTo().performTextReplacement("frataradmin")
         rule.onNodeWithText("Desbloquear").performScrollTo().performClick()
-        waitUntil { has("Configurações avançadas (OpenIPC)") }
+        // Unlocking reads the settings again; the connect button is back once that is done.
+        waitUntil { has("Configurações avançadas (OpenIPC)") && has("Reconectar") }
         closeStatusDialog()
 
         // Cancelling leaves the camera running.
@@ -122,7 +123,7 @@ class CameraConfigScreenTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
         @Suppress("DEPRECATION")
         val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        rule.activity.contentResolver.openOutputStream(output)!!.use { it.write(ByteArray(64) { 7 }) }
+        java.io.File(rule.activity.cacheDir, output.lastPathSegment!!).writeBytes(ByteArray(64) { 7 })
         shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
 
         waitUntil { has("Foto registrada e armazenada localmente.") }
@@ -140,8 +141,27 @@ class CameraConfigScreenTest {
         val opened = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.dataString.orEmpty().contains("rec_0800.mp4"))
-        rule.onNodeWithText("Voltar").performScrollTo().performClick()
+        // The top bar of the route has its own "Voltar"; the recordings one is the last.
+        rule.onAllNodesWithText("Voltar").onLast().performScrollTo().performClick()
         waitUntil { has("2026-12-13") && !has("rec_0800.mp4") }
+    }
+
+    /**
+     * Other test runs on this machine may hold 127.0.0.2 for a while, so binding is retried until
+     * the address is free.
+     */
+    private fun startOnSharedAddress(standIn: CameraStandIn) {
+        val deadline = System.currentTimeMillis() + 180_000
+        while (true) {
+            try {
+                standIn.start()
+                return
+            } catch (error: java.io.IOException) {
+                standIn.stop()
+                if (System.currentTimeMillis() > deadline) throw error
+                Thread.sleep(500)
+            }
+        }
     }
 
     private fun field(label: String) =
