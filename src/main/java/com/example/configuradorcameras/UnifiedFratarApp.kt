@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -780,11 +781,13 @@ private fun FullscreenMapScreen(
                     items(pointItems.size) { index -> item.invoke(this, index) }
                 }
                 selectedPoint?.let { point ->
+                    // Three buttons share a phone's width, so their side padding is narrow.
+                    val compactPadding = PaddingValues(horizontal = 4.dp, vertical = 8.dp)
                     Text("${point.code} - ${point.name}", style = MaterialTheme.typography.titleSmall)
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Button(onClick = { onInstallation(point) }, modifier = Modifier.weight(1f), content = ComposableSingletonsUnifiedFratarAppKt.lambda922211599)
-                        Button(onClick = { onBatteryReplacement(point) }, modifier = Modifier.weight(1f), content = ComposableSingletonsUnifiedFratarAppKt.lambda_40010123)
-                        Button(onClick = { onRemoval(point) }, modifier = Modifier.weight(1f), content = ComposableSingletonsUnifiedFratarAppKt.lambda640736492)
+                        Button(onClick = { onInstallation(point) }, modifier = Modifier.weight(1f), contentPadding = compactPadding, content = ComposableSingletonsUnifiedFratarAppKt.lambda922211599)
+                        Button(onClick = { onBatteryReplacement(point) }, modifier = Modifier.weight(1f), contentPadding = compactPadding, content = ComposableSingletonsUnifiedFratarAppKt.lambda_40010123)
+                        Button(onClick = { onRemoval(point) }, modifier = Modifier.weight(1f), contentPadding = compactPadding, content = ComposableSingletonsUnifiedFratarAppKt.lambda640736492)
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         OutlinedButton(onClick = { onOccurrence(point) }, modifier = Modifier.weight(1f), content = ComposableSingletonsUnifiedFratarAppKt.lambda_799131759)
@@ -885,21 +888,27 @@ private fun CameraRouteScreen(
 
     Column(modifier = Modifier.fillMaxSize()) {
         Surface(tonalElevation = 2.dp) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 8.dp, vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.SpaceBetween
-            ) {
-                TextButton(onClick = onBack, content = ComposableSingletonsUnifiedFratarAppKt.lambda1535815209)
-                Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(title, style = MaterialTheme.typography.titleMedium)
-                    subtitle?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            Column(modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    TextButton(onClick = onBack, content = ComposableSingletonsUnifiedFratarAppKt.lambda1535815209)
+                    Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                        Text(title, style = MaterialTheme.typography.titleMedium)
+                        subtitle?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                    }
                 }
+                // The point's actions get their own row, so they fit beside each other on a
+                // narrow phone.
                 if (onDone != null) {
-                    TextButton(onClick = { showVisadaDialog = true }) { Text("Validar visada") }
-                    Button(onClick = onDone, content = ComposableSingletonsUnifiedFratarAppKt.lambda1957422100)
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)
+                    ) {
+                        OutlinedButton(onClick = { showVisadaDialog = true }) { Text("Validar visada") }
+                        Button(onClick = onDone, content = ComposableSingletonsUnifiedFratarAppKt.lambda1957422100)
+                    }
                 }
             }
         }
