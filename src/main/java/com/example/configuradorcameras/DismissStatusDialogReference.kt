@@ -4,7 +4,7 @@ package com.example.configuradorcameras
  * Bound reference to CameraConfigViewModel.dismissStatusDialog; the receiver must be that view
  * model.
  */
-private class DismissStatusDialogReference(receiver: Any) :
+internal class DismissStatusDialogReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,
@@ -13,7 +13,7 @@ private class DismissStatusDialogReference(receiver: Any) :
         "dismissStatusDialog()V",
         0,
     ),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * The cast throws ClassCastException if the receiver is any other type.
      */

@@ -3,7 +3,7 @@ package com.example.configuradorcameras
 /**
  * Bound reference to CameraConfigViewModel.rebootCamera; the receiver must be that view model.
  */
-private class RebootCameraReference(receiver: Any) :
+internal class RebootCameraReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0,
         receiver,
@@ -12,7 +12,7 @@ private class RebootCameraReference(receiver: Any) :
         "rebootCamera()V",
         0,
     ),
-    kotlin.jvm.functions.Function0<Unit> {
+    kotlin.jvm.functions.Function0<Any?> {
     /**
      * The cast throws ClassCastException if the receiver is any other type.
      */
