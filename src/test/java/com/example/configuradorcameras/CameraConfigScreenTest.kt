@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -108,6 +110,26 @@ class CameraConfigScreenTest {
         rule.onNodeWithText("Reiniciar câmera").performScrollTo().performClick()
         rule.onNodeWithText("Sim, reiniciar").performClick()
         waitUntil { camera.state.reboots == 1 }
+    }
+
+    @Test
+    fun formattingWaitsForTheTypedWord() {
+        connect()
+        rule.onNodeWithText("Formatar cartão de memória").performScrollTo().performClick()
+        field("Digite FORMATAR").performTextReplacement("formatar")
+        rule.onNodeWithText("Formatar").assertIsNotEnabled()
+        field("Digite FORMATAR").performTextReplacement("FORMATAR")
+        rule.onNodeWithText("Formatar").assertIsEnabled().performClick()
+        waitUntil { !camera.state.isDir("/mnt/mmcblk0p1/2026-12-13") }
+    }
+
+    @Test
+    fun configurationResultIsStoredAndCounted() {
+        connect()
+        rule.onNodeWithText("Registros armazenados: 0").performScrollTo().assertExists()
+        rule.onNodeWithText("Armazenar resultado").performScrollTo().performClick()
+        waitUntil { has("Registros armazenados: 1") }
+        rule.onNodeWithText("Enviar registros (1)").assertExists()
     }
 
     @Test
