@@ -14,6 +14,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -374,7 +375,10 @@ private fun AdvancedCard(viewModel: CameraConfigViewModel, uiState: CameraConfig
             Button(onClick = viewModel::applySsid, enabled = !busy, content = Singletons.`lambda$_649318175`)
 
             Text("Bitrate", style = MaterialTheme.typography.titleSmall)
-            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
                 BitratePreset.entries.forEach { preset ->
                     FilterChip(
                         selected = uiState.bitratePreset == preset,
@@ -398,7 +402,10 @@ private fun AdvancedCard(viewModel: CameraConfigViewModel, uiState: CameraConfig
             Button(onClick = viewModel::applyBitrate, enabled = !busy, content = Singletons.`lambda$101991842`)
 
             Text("FPS", style = MaterialTheme.typography.titleSmall)
-            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
                 FpsPreset.entries.forEach { preset ->
                     FilterChip(
                         selected = uiState.fpsPreset == preset,
