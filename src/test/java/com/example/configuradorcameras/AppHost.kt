@@ -128,3 +128,13 @@ class AppHost : ExternalResource() {
         }
     }
 }
+
+/**
+ * FileProvider keeps the roots it has read in a static map, while Robolectric gives every test a
+ * new data folder, so a test that hands out file URIs drops the roots of the tests before it.
+ */
+fun clearFileProviderRoots() {
+    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    cache.isAccessible = true
+    (cache.get(null) as MutableMap<*, *>).clear()
+}

@@ -49,6 +49,7 @@ class CameraConfigScreenTest {
 
     @Before
     fun startCamera() {
+        clearFileProviderRoots()
         camera = CameraStandIn()
         camera.state.mkdirs("/mnt/mmcblk0p1/2026-12-13")
         camera.state.putFile("/mnt/mmcblk0p1/2026-12-13/rec_0800.mp4", ByteArray(16))

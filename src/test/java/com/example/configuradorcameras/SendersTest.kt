@@ -226,6 +226,7 @@ class SendersTest {
 
     @Test
     fun newerUpdateIsFoundDownloadedWithProgressAndGivesAnInstallIntent() = runBlocking {
+        clearFileProviderRoots()
         val apk = ByteArray(200_000) { (it * 7).toByte() }
         val server = started(UpdateStubServer(installedVersionCode() + 1, "9.9.9", apk).start())
         prefs.edit { putString("update_manifest_url", server.manifestUrl) }
