@@ -1,8 +1,10 @@
 package com.example.configuradorcameras
 
 import android.content.Context
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.provider.Settings
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -14,7 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.ViewModelProvider
+import com.example.configuradorcameras.stubs.UpdateStubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -160,5 +164,32 @@ class UnifiedFratarAppTest {
 
         rule.onNode(hasText("P01") and hasClickAction()).performClick()
         rule.onNodeWithText("Troca bateria").assertExists()
+    }
+
+    @Test
+    fun newerVersionIsOfferedDismissedWithDepoisAndInstalled() {
+        val installed = PackageInfoCompat.getLongVersionCode(
+            rule.activity.packageManager.getPackageInfo(rule.activity.packageName, 0)
+        )
+        UpdateStubServer(installed + 1, "9.9.9", ByteArray(4096)).start().use { newer ->
+            rule.activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
+                .putString("update_manifest_url", newer.manifestUrl).commit()
+            clearFileProviderRoots()
+            cameraViewModel().checkForAppUpdates(userInitiated = false)
+            waitForText("Nova versão disponível")
+            click("Depois")
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Nova versão disponível")).fetchSemanticsNodes().isEmpty() }
+
+            cameraViewModel().checkForAppUpdates(userInitiated = false)
+            waitForText("Nova versão disponível")
+            click("Atualizar agora")
+            rule.waitUntil(30_000) {
+                cameraViewModel().uiState.value.apkUpdateState.status == ApkUpdateStatusType.INSTALLING
+            }
+            assertEquals(1, newer.downloads.get())
+            // Newest first: the installer, after the "install unknown apps" settings it needs.
+            val started = generateSequence { shadowOf(rule.activity.application).nextStartedActivity }.map { it.action }.toList()
+            assertEquals(listOf(Intent.ACTION_VIEW, Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), started)
+        }
     }
 }
