@@ -28,7 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 import kotlin.math.cos
 
@@ -191,5 +193,25 @@ class UnifiedFratarAppTest {
             val started = generateSequence { shadowOf(rule.activity.application).nextStartedActivity }.map { it.action }.toList()
             assertEquals(listOf(Intent.ACTION_VIEW, Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), started)
         }
+    }
+
+    @Test
+    fun storedConfigurationResultIsSentToPushoverAndMail() {
+        rule.onNodeWithText("Conectar Camera").performClick()
+        click("Conectar")
+        // The connection waits for Majestic on the main looper, so its clock is moved on.
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!cameraViewModel().uiState.value.let { it.isCameraConnected && !it.isLoading }) {
+            check(System.currentTimeMillis() < deadline) { "Tempo esgotado esperando a conexão" }
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+        cameraViewModel().dismissStatusDialog()
+        click("Armazenar resultado")
+        waitForText("Registros armazenados: 1")
+        click("Enviar registros (1)")
+        waitForText("Registros armazenados: 0")
+        assertEquals(1, host.pushover.messages.size)
+        assertEquals(1, host.smtp.mails.size)
     }
 }
