@@ -25,9 +25,11 @@ import org.threeten.bp.LocalDate
 class CameraRepository(
     baseUrl: String,
     private val gson: Gson,
+    // Gives the host to reach in place of a camera address; a setting may point a fixed address elsewhere.
+    private val hostFor: (String) -> String = { it },
 ) {
     @Volatile
-    private var baseUrl: String = baseUrl
+    private var baseUrl: String = baseUrlFor(baseUrl)
 
     // Rebuilt whenever the address changes, so a session never outlives the camera it was opened on.
     @Volatile
@@ -64,7 +66,7 @@ class CameraRepository(
             withTimeout(1_000L) {
                 // The blocking connect runs on the IO dispatcher, since Android refuses network
                 // calls on the main thread.
-                withContext(Dispatchers.IO) { pingSocketConnect(host, port) }
+                withContext(Dispatchers.IO) { pingSocketConnect(hostFor(host), port) }
             }
         }
     }
@@ -327,6 +329,15 @@ class CameraRepository(
 
     private fun shellQuote(value: String): String = "'" + value.replace("'", "'\\''") + "'"
 
+    // The SSH session, the snapshot and the web interface all go to the host that hostFor gives.
+    private fun baseUrlFor(ip: String): String {
+        val trimmed = ip.trim()
+        val host = parseEndpoint(trimmed).second
+        val routed = hostFor(host).let { if (it == host) trimmed else trimmed.replaceFirst(host, it) }
+        val url = if (routed.contains("://")) routed else "http://$routed"
+        return if (url.endsWith("/")) url else "$url/"
+    }
+
     companion object {
         private const val TAG = "CameraRepository"
 
@@ -360,12 +371,6 @@ class CameraRepository(
             val host = authority.substringBefore(':')
             val port = authority.substringAfter(':', "").toIntOrNull() ?: if (scheme == "https") 443 else 80
             return Triple(scheme, host, port)
-        }
-
-        private fun baseUrlFor(ip: String): String {
-            val trimmed = ip.trim()
-            val url = if (trimmed.contains("://")) trimmed else "http://$trimmed"
-            return if (url.endsWith("/")) url else "$url/"
         }
     }
 }

@@ -84,7 +84,12 @@ class MainActivity : ComponentActivity() {
     }
 
     private val cameraRepository by lazy {
-        CameraRepository(baseUrl = "http://192.168.80.1/", gson = Gson())
+        // A camera address can be pointed at another host in app_prefs (camera_host_<address>, e.g.
+        // camera_host_192.168.88.1); it is read on each use, and blank keeps the address.
+        val prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        CameraRepository(baseUrl = "http://192.168.80.1/", gson = Gson()) { host ->
+            prefs.getString("camera_host_$host", null)?.takeIf { it.isNotBlank() } ?: host
+        }
     }
 
     private val apkUpdateRepository by lazy {

@@ -54,6 +54,9 @@ class AppHost : ExternalResource() {
 
         context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit(commit = true) {
             putString("camera_ip", "127.0.0.2")
+            // The camera's fixed addresses: nothing answers in place of the first, the stand-in in place of the second.
+            putString("camera_host_192.168.80.1", "127.0.0.3")
+            putString("camera_host_192.168.88.1", "127.0.0.2")
             putString("pushover_base_url", pushover.baseUrl)
             putString("pushover_token", "app-token-1")
             putString("pushover_user", "user-key-1")

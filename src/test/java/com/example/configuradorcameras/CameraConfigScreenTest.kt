@@ -2,6 +2,7 @@ package com.example.configuradorcameras
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.edit
 import com.example.configuradorcameras.stubs.CameraStandIn
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
@@ -167,6 +169,28 @@ class CameraConfigScreenTest {
         // The top bar of the route has its own "Voltar"; the recordings one is the last.
         rule.onAllNodesWithText("Voltar").onLast().performScrollTo().performClick()
         waitUntil { has("2026-12-13") && !has("rec_0800.mp4") }
+    }
+
+    @Test
+    fun camera2OverlayIsBootstrappedAndRestarted() {
+        // As AppHost sets them: nothing answers for 192.168.80.1, the stand-in answers for 192.168.88.1.
+        rule.activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit(commit = true) {
+            putString("camera_host_192.168.80.1", "127.0.0.3")
+            putString("camera_host_192.168.88.1", "127.0.0.2")
+        }
+        camera.state.putFile("/overlay/root/etc/dropbear/dropbear_rsa_host_key", ByteArray(8))
+        field("Endereço IP").performTextReplacement("192.168.80.1")
+        rule.onNodeWithText("Conectar").performClick()
+        waitUntil { has("Sim, conectar") }
+        rule.onNodeWithText("Sim, conectar").performClick()
+        waitUntil { has("Sim, configurar") }
+        rule.onNodeWithText("Sim, configurar").performClick()
+        waitUntil { has("Sim, reiniciar") }
+        assertEquals("1800\n", camera.state.files["/overlay/root/etc/tempo_wifi.conf"]?.decodeToString())
+        assertTrue(camera.state.isDir("/overlay/root/etc/dropbear"))
+        assertTrue(camera.state.children("/overlay/root/etc/dropbear").isEmpty())
+        rule.onNodeWithText("Sim, reiniciar").performClick()
+        waitUntil { camera.state.reboots == 1 && rule.onAllNodesWithText("concluídas com sucesso", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /**
