@@ -33,6 +33,8 @@ data class CameraConfigUiState(
     val compassAzimuth: Float? = null,
     val photoUploadState: PhotoUploadState = PhotoUploadState.Idle,
     val occurrenceSubmitState: OccurrenceSubmitState = OccurrenceSubmitState.Idle,
+    // The outcome of the backend and Telegram sends, which arrives after the report has closed.
+    val occurrenceFinalMessage: String? = null,
     val lastUploadedPhotoAt: Long? = null,
     val isSendingStoredNotifications: Boolean = false,
     val showOpenWifiSettingsButton: Boolean = false,

@@ -2708,6 +2708,10 @@ class CameraConfigViewModel(
         _uiState.update { it.copy(occurrenceSubmitState = OccurrenceSubmitState.Idle) }
     }
 
+    fun clearOccurrenceFinalMessage() {
+        _uiState.update { it.copy(occurrenceFinalMessage = null) }
+    }
+
     fun submitOccurrence(
         occurrenceName: String,
         description: String,
@@ -2777,6 +2781,16 @@ class CameraConfigViewModel(
                     // filter. With 3 files of which 1 is missing, the text says 3 photos while
                     // only 2 were stored.
                     val totalPhotos = photoFiles.size
+                    // The screen deletes its photo files as soon as it sees Success, so the bytes
+                    // for Telegram are read first; a file that cannot be read fails only that send.
+                    val telegramPhotos = runCatching {
+                        photoFiles.mapIndexed { index, photoFile ->
+                            TelegramPhotoPayload(
+                                fileName = "photo_${index + 1}.jpg",
+                                bytes = photoFile.readBytes()
+                            )
+                        }
+                    }
 
                     _uiState.update {
                         it.copy(
@@ -2787,8 +2801,9 @@ class CameraConfigViewModel(
                     }
 
                     // This second launch has no dispatcher, so it uses the scope's default. The
-                    // outer job finishes with Success already shown; this block may later replace
-                    // that message with the final outcome.
+                    // outer job finishes with Success posted, which closes the report; this block
+                    // later posts the final outcome as occurrenceFinalMessage, which the app shows
+                    // on whatever screen the user is then.
                     viewModelScope.launch {
                         var pushReady = false
                         try {
@@ -2826,12 +2841,7 @@ class CameraConfigViewModel(
                                     latitude = state.latitude,
                                     longitude = state.longitude,
                                     compassAzimuth = state.compassAzimuth,
-                                    photoFiles = photoFiles.mapIndexed { index, photoFile ->
-                                        TelegramPhotoPayload(
-                                            fileName = "photo_${index + 1}.jpg",
-                                            bytes = photoFile.readBytes()
-                                        )
-                                    }
+                                    photoFiles = telegramPhotos.getOrThrow()
                                 )
                             }
                         }
@@ -2868,11 +2878,7 @@ class CameraConfigViewModel(
                             else -> "Ocorrência salva localmente. Backend indisponível: $telegramMessage"
                         }
 
-                        _uiState.update {
-                            it.copy(
-                                occurrenceSubmitState = OccurrenceSubmitState.Success(finalMessage)
-                            )
-                        }
+                        _uiState.update { it.copy(occurrenceFinalMessage = finalMessage) }
                     }
                 } else {
                     val errorMessage = saveResult.exceptionOrNull()?.message ?: "Erro ao salvar ocorrência."

@@ -490,13 +490,14 @@ class PushoverRepository(
 
     /**
      * Called once Telegram has the occurrence's photos: their local copies are deleted to free
-     * space. The row stays, so the occurrence is still uploaded by the sync, which reports the
-     * missing photos as failed. A null id, or an id with no row, removes nothing.
+     * space, but only for an occurrence already uploaded, since "Enviar pendentes" still sends
+     * the copies of an unsynced one. A null id, or an id with no such row, removes nothing.
      */
     suspend fun deleteOccurrenceTelegramPayload(occurrenceId: Int?) {
         if (occurrenceId == null) return
         withContext(Dispatchers.IO) {
-            val occurrence = occurrenceDao.getAllOccurrences().firstOrNull { it.id == occurrenceId }
+            val occurrence = occurrenceDao.getAllOccurrences()
+                .firstOrNull { it.id == occurrenceId && it.syncedToFirebase }
                 ?: return@withContext
             val occurrencesDir = File(context.filesDir, "occurrences_photos")
             val paths = runCatching { JSONArray(occurrence.photosPaths) }.getOrNull() ?: return@withContext

@@ -3,6 +3,7 @@ package com.example.configuradorcameras
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -93,6 +94,16 @@ fun UnifiedFratarApp(viewModel: CameraConfigViewModel, syncViewModel: SyncViewMo
     LaunchedEffect(Unit) {
         syncViewModel.loadCachedData()
         viewModel.checkForAppUpdates(userInitiated = false)
+    }
+
+    // The final outcome of an occurrence report arrives after the report has closed, so it is
+    // shown once on the current screen.
+    val context = LocalContext.current
+    LaunchedEffect(uiState.occurrenceFinalMessage) {
+        uiState.occurrenceFinalMessage?.let { message ->
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+            viewModel.clearOccurrenceFinalMessage()
+        }
     }
 
     fun recordAction(point: InstallationPoint, actionType: PointActionType) {

@@ -301,13 +301,9 @@ class CameraConfigViewModelTest {
         viewModel.submitOccurrence(" Poste caído ", " sem energia ", null, " ", "Ponto 7", listOf(photo))
         // Without Pushover or Telegram settings the report stays local and the sender is disabled.
         val state = awaitState("a ocorrência") {
-            (it.occurrenceSubmitState as? OccurrenceSubmitState.Success)?.message?.contains("Telegram") == true ||
-                it.occurrenceSubmitState is OccurrenceSubmitState.Failure
+            it.occurrenceFinalMessage != null || it.occurrenceSubmitState is OccurrenceSubmitState.Failure
         }
-        assertEquals(
-            OccurrenceSubmitState.Success("Ocorrência registrada localmente e enviada ao Telegram (1 foto(s))."),
-            state.occurrenceSubmitState
-        )
+        assertEquals("Ocorrência registrada localmente e enviada ao Telegram (1 foto(s)).", state.occurrenceFinalMessage)
         val stored = database.occurrenceDao().getAllOccurrences().single()
         assertEquals(listOf("Poste caído", "sem energia", "P1", "CCV7", "Ponto 7", "127.0.0.2"),
             listOf(stored.name, stored.description, stored.projectCode, stored.pointCode, stored.pointName, stored.cameraIp))

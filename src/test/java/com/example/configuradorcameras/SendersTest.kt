@@ -204,9 +204,9 @@ class SendersTest {
         assertEquals((1..11).map { "photo_$it.jpg" }, telegram.photos.map { it.fileName })
         photos.forEachIndexed { index, file -> assertArrayEquals(file.readBytes(), telegram.photos[index].bytes) }
 
-        // Once Telegram has the photos their local copies go, while the occurrence stays for the sync.
+        // Telegram having the photos removes no copy that the sync still uploads.
         repository.deleteOccurrenceTelegramPayload(occurrenceId)
-        assertTrue(copies.none { it.exists() })
+        assertTrue(copies.all { it.exists() })
         assertEquals(1, repository.getUnsyncedOccurrencesCount())
 
         // A token the Bot API refuses gives an error; without settings the sender is disabled.

@@ -1,9 +1,13 @@
 package com.example.configuradorcameras
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.Uri
+import android.provider.MediaStore
 import android.provider.Settings
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -19,8 +23,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.ViewModelProvider
 import com.example.configuradorcameras.stubs.UpdateStubServer
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -30,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 import kotlin.math.cos
@@ -57,6 +63,16 @@ class UnifiedFratarAppTest {
             rule.onNode(matcher).performScrollTo()
         }
         rule.onNode(matcher).performClick()
+    }
+
+    /** Work that resumes on the main looper needs its clock moved on in small steps. */
+    private fun waitOnLooper(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Tempo esgotado esperando $what" }
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
     }
 
     private fun cameraViewModel() = ViewModelProvider(rule.activity)[CameraConfigViewModel::class.java]
@@ -143,14 +159,48 @@ class UnifiedFratarAppTest {
     }
 
     @Test
-    fun occurrenceReportSaves() {
+    fun occurrenceReportWithAPhotoReachesTelegramAndTheNextReportSaves() {
         openCcvModule()
+        clearFileProviderRoots()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         rule.onNodeWithText("P01").performClick()
         click("Registrar ocorrência")
-        rule.onNode(hasText("Ocorrência")).performTextInput("Câmera caída")
+        rule.onNode(hasText("Ocorrência")).performTextInput("Ninho de vespas")
+        click("Adicionar foto")
+        rule.waitForIdle()
+        // The test plays the camera app: it writes a picture to the offered URI and answers OK.
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        @Suppress("DEPRECATION")
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(rule.activity.cacheDir, output.lastPathSegment!!).writeBytes(ByteArray(64) { 7 })
+        shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        waitForText("Fotos: 1")
         click("Salvar ocorrência")
         waitForText("Adicionar Novo Ponto")
-        assertNotNull(ShadowToast.getTextOfLatestToast())
+        waitOnLooper("a mensagem final") {
+            rule.waitForIdle()
+            ShadowToast.showedToast("Ocorrência enviada para o backend (1 foto(s)).")
+        }
+        assertEquals(1, host.telegram.texts.size)
+        assertEquals(List(64) { 7.toByte() }, host.telegram.photos.single().bytes.toList())
+
+        // The next report opens and saves, rather than closing with the last report's message.
+        rule.onNodeWithText("P01").performClick()
+        click("Registrar ocorrência")
+        rule.onNode(hasText("Ocorrência")).performTextInput("Trilha alagada")
+        click("Salvar ocorrência")
+        waitForText("Adicionar Novo Ponto")
+        assertTrue(ShadowToast.showedToast("Ocorrência registrada localmente (0 foto(s))."))
+
+        // The first report's photo is still there for the upload.
+        click("Voltar")
+        click("Voltar")
+        rule.onNodeWithText("Gerenciar Projetos").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Enviar pendentes"))
+        click("Enviar pendentes")
+        waitForText("Envios pendentes: 0")
+        val uploaded = FirebaseFirestore.getInstance().collection("occurrences").get().result.documents
+        assertEquals(listOf(1L, 0L), uploaded.sortedBy { it.getLong("createdAt") }.map { it.getLong("photosCount") })
     }
 
     @Test
