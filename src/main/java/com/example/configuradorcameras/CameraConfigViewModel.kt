@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import org.threeten.bp.LocalDate
 
 class CameraConfigViewModel(
-    private val cameraRepository: CameraRepository,
+    internal val cameraRepository: CameraRepository,
     internal val pushoverRepository: PushoverRepository,
     private val apkUpdateRepository: ApkUpdateRepository,
     internal val firebaseRepository: FirebaseRepository,

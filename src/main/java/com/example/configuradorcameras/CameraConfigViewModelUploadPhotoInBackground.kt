@@ -28,9 +28,10 @@ internal suspend fun uploadPhotoInBackground(
                 captureKind.storageKey
             )
         }
-    // A failed Result is dropped without a log line; only thrown exceptions produce a warning.
     if (result.isSuccess)
             Log.d("CameraConfigViewModel", "Foto ${captureKind.label} sincronizada com Firebase em segundo plano.")
+    else
+            Log.w("CameraConfigViewModel", "Firebase upload falhou (background): ${result.exceptionOrNull()?.message}")
     } catch (e: Exception) {
         Log.w("CameraConfigViewModel", "Firebase upload falhou (background): ${e.message}")
     }

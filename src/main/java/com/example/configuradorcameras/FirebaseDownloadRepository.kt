@@ -236,8 +236,8 @@ class FirebaseDownloadRepository {
     /**
      * The last-resort filter for access documents read without a query. Each candidate field
      * matches in one of two ways. Either it equals an alias once case and all whitespace are
-     * removed, or its digits equal an alias's digits once leading zeros are dropped. An alias with
-     * no usable text or digits can never match.
+     * removed, or, for an id field, its digits equal an alias's digits once leading zeros are
+     * dropped. An alias with no usable text or digits can never match.
      */
     private fun accessDocumentMatchesResearcher(
         doc: DocumentSnapshot,
@@ -256,23 +256,25 @@ class FirebaseDownloadRepository {
 
         if (normalized.isEmpty() && digits.isEmpty()) return false
 
-        val candidates = listOfNotNull(
+        val idCandidates = listOfNotNull(
             getStringOrNumber(doc, "pesquisador_firebase_uid"),
             getStringOrNumber(doc, "pesquisador_id"),
             getStringOrNumber(doc, "researcher_id"),
-            getStringOrNumber(doc, "id_local"),
+            getStringOrNumber(doc, "id_local")
+        )
+        val candidates = idCandidates + listOfNotNull(
             getTrimmedString(doc, "pesquisador_email"),
             getTrimmedString(doc, "pesquisador_nome")
         )
 
         if (candidates.isEmpty()) return false
 
-        candidates.forEach { candidate ->
+        candidates.forEachIndexed { index, candidate ->
             val candidateNormalized = normalizeComparable(candidate)
             if (candidateNormalized.isNotEmpty() && normalized.contains(candidateNormalized)) {
                 return true
             }
-            val candidateDigits = normalizeDigits(candidate)
+            val candidateDigits = if (index < idCandidates.size) normalizeDigits(candidate) else ""
             if (candidateDigits.isNotEmpty() && digits.contains(candidateDigits)) {
                 return true
             }

@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
 
     private val pushoverRepository: PushoverRepository by lazy {
         PushoverRepository(
-            context = this,
+            context = applicationContext,
             api = pushoverService,
             notificationDao = database.notificationDao(),
             occurrenceDao = database.occurrenceDao(),
@@ -205,12 +205,12 @@ class MainActivity : ComponentActivity() {
         val syncFactory = SyncViewModelFactory(syncRepository)
         syncViewModel = ViewModelProvider(this, syncFactory)[SyncViewModel::class.java]
 
-        // A saved IP overrides the default base URL in the repository before the UI starts. A null
-        // or blank saved value keeps the default.
+        // A saved IP overrides the default base URL in the view model's repository, which outlives
+        // a recreated activity, before the UI starts. A null or blank saved value keeps the default.
         val prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         val savedIp = prefs.getString("camera_ip", null)
         if (!savedIp.isNullOrBlank()) {
-            cameraRepository.updateBaseUrlFromIp(savedIp)
+            viewModel.cameraRepository.updateBaseUrlFromIp(savedIp)
             viewModel.updateIp(savedIp)
         }
 
@@ -233,7 +233,7 @@ class MainActivity : ComponentActivity() {
                         // stays in use.
                         prefs.edit { putString("camera_ip", ip) }
                         if (ip.isNotBlank()) {
-                            cameraRepository.updateBaseUrlFromIp(ip)
+                            viewModel.cameraRepository.updateBaseUrlFromIp(ip)
                         }
                     }
             }

@@ -1,6 +1,7 @@
 package com.example.configuradorcameras
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -43,7 +44,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -69,16 +72,18 @@ fun OccurrenceReportScreen(
 
     val occurrenceDescription = rememberSaveable { mutableStateOf("") }
     val occurrenceDetails = rememberSaveable { mutableStateOf("") }
-    // Plain remember, unlike the saveable text fields, so the photo list is kept only while this
-    // composition lives.
-    val occurrencePhotoFiles = remember { mutableStateListOf<File>() }
+    // Saveable like the text fields, so the photos taken survive a recreated activity.
+    val occurrencePhotoFiles = rememberSaveable(
+        saver = listSaver<MutableList<File>, File>(save = { it.toList() }, restore = { it.toMutableStateList() })
+    ) { mutableStateListOf() }
     // A null or blank argument falls back to a fixed placeholder, and that placeholder is what
     // gets shown and submitted.
     val safeProjectCode = projectCode?.trim()?.takeIf { it.isNotEmpty() } ?: "SEM_PROJETO"
     val safePointCode = pointCode?.trim()?.takeIf { it.isNotEmpty() } ?: "SEM_PONTO"
     val safePointName = pointName?.trim()?.takeIf { it.isNotEmpty() } ?: "SEM_NOME_PONTO"
     val pendingPermission = remember { mutableStateOf(false) }
-    val pendingPhotoFile = remember { mutableStateOf<File?>(null) }
+    // Saveable too, as the activity may be recreated while the camera app is open.
+    val pendingPhotoFile = rememberSaveable { mutableStateOf<File?>(null) }
 
     val takePictureLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
         val captured = pendingPhotoFile.value
@@ -134,9 +139,11 @@ fun OccurrenceReportScreen(
     }
 
     // Leaving the screen by any route deletes the remaining temp photos and clears the submit
-    // state, so the next visit starts fresh.
+    // state, so the next visit starts fresh. A recreated activity is no leave: the recreated screen
+    // keeps both.
     DisposableEffect(Unit) {
         onDispose {
+            if ((context as? Activity)?.isChangingConfigurations == true) return@onDispose
             occurrencePhotoFiles.forEach { file -> if (file.exists()) file.delete() }
             viewModel.resetOccurrenceSubmitState()
         }

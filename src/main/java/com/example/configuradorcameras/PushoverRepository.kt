@@ -13,6 +13,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
+import org.json.JSONObject
 
 class PushoverRepository(
     private val context: Context,
@@ -319,14 +320,12 @@ class PushoverRepository(
                     val emailJsonBody = if (!notification.rawSettingsJson.isNullOrBlank()) {
                         notification.rawSettingsJson
                     } else {
-                        """
-                        {
-                            "title": "${notification.title}",
-                            "timestamp": "${notification.timestamp}",
-                            "details": "Conteúdo completo no corpo do e-mail. Configurações detalhadas não disponíveis em formato JSON.",
-                            "cameraIp": "${notification.cameraIp ?: "N/A"}"
-                        }
-                        """.trimIndent()
+                        JSONObject()
+                            .put("title", notification.title)
+                            .put("timestamp", notification.timestamp)
+                            .put("details", "Conteúdo completo no corpo do e-mail. Configurações detalhadas não disponíveis em formato JSON.")
+                            .put("cameraIp", notification.cameraIp ?: "N/A")
+                            .toString(4)
                     }
 
                     // Corpo da mensagem (texto): incluir informações de localização se disponíveis
@@ -448,9 +447,7 @@ class PushoverRepository(
                 }
             }
             
-            // The list is built by hand with no escaping, so a path containing a double quote or
-            // backslash yields invalid JSON; an empty list gives [""] rather than [].
-            val photosJson = photoPaths.joinToString("\",\"", "[\"", "\"]")
+            val photosJson = JSONArray(photoPaths).toString()
             
             val occurrence = Occurrence(
                 name = name,

@@ -44,6 +44,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,15 +76,16 @@ private const val SERVICE_BATTERY_REPLACEMENT = "battery_replacement"
 private const val SERVICE_REMOVAL = "removal"
 
 /**
- * Root of the app. The current screen is a remembered UnifiedRoute, and the CCV context (the
+ * Root of the app. The current screen is a saved UnifiedRoute, and the CCV context (the
  * chosen researcher, project and point) lives here so that every route reads the same values.
  */
 @Composable
 fun UnifiedFratarApp(viewModel: CameraConfigViewModel, syncViewModel: SyncViewModel) {
-    var currentRoute by remember { mutableStateOf(UnifiedRoute.HomeScreen) }
-    var ccvResearcherId by remember { mutableStateOf<String?>(null) }
-    var ccvProjectId by remember { mutableStateOf<String?>(null) }
-    var activePoint by remember { mutableStateOf<InstallationPoint?>(null) }
+    // The route and its CCV context are saved, so a recreated activity comes back to the same screen.
+    var currentRoute by rememberSaveable { mutableStateOf(UnifiedRoute.HomeScreen) }
+    var ccvResearcherId by rememberSaveable { mutableStateOf<String?>(null) }
+    var ccvProjectId by rememberSaveable { mutableStateOf<String?>(null) }
+    var activePoint by rememberSaveable { mutableStateOf<InstallationPoint?>(null) }
     // Points added in the field exist only on this device until they are installed, so they are
     // kept beside the downloaded ones for the current project.
     val addedPoints = remember { mutableStateListOf<InstallationPoint>() }

@@ -78,6 +78,8 @@ class AppDatabaseTest {
         installations.updateSyncStatus("a", "synced", 99)
         assertEquals(99L, installations.getBySyncStatus("synced").first { it.id == "a" }.syncedAt)
         assertEquals(listOf("a.jpg"), installations.getAll().first().photoUrls)
+        installations.updatePhotoUrls("b", "")
+        assertEquals(emptyList<String>(), installations.getAll().single { it.id == "b" }.photoUrls)
 
         val points = database.installationPointDao()
         points.insertAll(listOf(point("2", "B2"), point("1", "A1")))

@@ -80,9 +80,17 @@ class CameraConfigScreenTest {
         field("OSD 1 (ponto)").performTextReplacement("P17")
         field("OSD 2 (câmera)").performTextReplacement("CAM42")
         rule.onNodeWithText("Aplicar Configurações").performScrollTo().performClick()
-        waitUntil { camera.state.config[".osd.template"].orEmpty().contains("P17") }
+        waitUntil { camera.state.config[".osd.template"].orEmpty().contains("P17") && has("OSD atualizado com sucesso.") }
         closeStatusDialog()
         assertTrue(camera.state.config[".osd.template"].orEmpty().contains("CAM42"))
+
+        // An address typed after the activity is recreated reaches the view model's repository.
+        field("Endereço IP").performTextReplacement("127.0.0.3")
+        rule.activityRule.scenario.recreate()
+        field("Endereço IP").performTextReplacement("127.0.0.2")
+        field("OSD 1 (ponto)").performTextReplacement("P18")
+        rule.onNodeWithText("Aplicar Configurações").performScrollTo().performClick()
+        waitUntil { camera.state.config[".osd.template"].orEmpty().contains("P18") }
     }
 
     @Test

@@ -98,6 +98,12 @@ class FirebaseRepositoriesTest {
         assertEquals(listOf(true, true, true, 2), listOf(north.active, north.canView, north.canEdit, north.totalAllowedPoints))
         assertEquals(listOf("A1", "B2"), north.allowedPointCodes)
         assertEquals(listOf(false, 4), listOf(accesses[1].active, accesses[1].totalAllowedPoints))
+        // With no targeted match the whole collection is filtered: an id with the same digits
+        // matches, digits in someone else's email do not.
+        put("pesquisadores/r3", "nome" to "Bia", "id_local" to 12)
+        put("acessos_agrupamento/P3_G3", "pesquisador_id" to 99, "pesquisador_email" to "joao12@x")
+        put("acessos_agrupamento/P4_G4", "pesquisador_id" to "id-0012")
+        assertEquals(listOf("P4_G4"), download.fetchResearcherGroupingAccesses("r3").getOrThrow().map { it.id })
 
         val projects = download.fetchProjects().getOrThrow()
         assertEquals(listOf("Alfa" to 0, "Rodovia" to 2), projects.map { it.name to it.pointsCount })

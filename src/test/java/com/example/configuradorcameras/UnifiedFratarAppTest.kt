@@ -175,14 +175,24 @@ class UnifiedFratarAppTest {
         File(rule.activity.cacheDir, output.lastPathSegment!!).writeBytes(ByteArray(64) { 7 })
         shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
         waitForText("Fotos: 1")
+        // The activity is recreated while the camera app is open: the answer and the first photo both stay.
+        click("Adicionar foto")
+        rule.waitForIdle()
+        val second = shadowOf(rule.activity).nextStartedActivityForResult
+        @Suppress("DEPRECATION")
+        val secondOutput = second.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(rule.activity.cacheDir, secondOutput.lastPathSegment!!).writeBytes(ByteArray(64) { 8 })
+        rule.activityRule.scenario.recreate()
+        rule.activity.activityResultRegistry.dispatchResult(second.requestCode, Activity.RESULT_OK, Intent())
+        waitForText("Fotos: 2")
         click("Salvar ocorrência")
         waitForText("Adicionar Novo Ponto")
         waitOnLooper("a mensagem final") {
             rule.waitForIdle()
-            ShadowToast.showedToast("Ocorrência enviada para o backend (1 foto(s)).")
+            ShadowToast.showedToast("Ocorrência enviada para o backend (2 foto(s)).")
         }
         assertEquals(1, host.telegram.texts.size)
-        assertEquals(List(64) { 7.toByte() }, host.telegram.photos.single().bytes.toList())
+        assertEquals(listOf(List(64) { 7.toByte() }, List(64) { 8.toByte() }), host.telegram.photos.map { it.bytes.toList() })
 
         // The next report opens and saves, rather than closing with the last report's message.
         rule.onNodeWithText("P01").performClick()
@@ -200,7 +210,7 @@ class UnifiedFratarAppTest {
         click("Enviar pendentes")
         waitForText("Envios pendentes: 0")
         val uploaded = FirebaseFirestore.getInstance().collection("occurrences").get().result.documents
-        assertEquals(listOf(1L, 0L), uploaded.sortedBy { it.getLong("createdAt") }.map { it.getLong("photosCount") })
+        assertEquals(listOf(2L, 0L), uploaded.sortedBy { it.getLong("createdAt") }.map { it.getLong("photosCount") })
     }
 
     @Test

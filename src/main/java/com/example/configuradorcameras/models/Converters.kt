@@ -10,9 +10,11 @@ class Converters {
     fun fromStringList(value: List<String>): String = gson.toJson(value)
 
     fun toStringList(value: String): List<String> {
+        // Blank text and a JSON null both come back as an empty list, never null.
+        if (value.isBlank()) return emptyList()
         // TypeToken keeps the String element type that erasure would drop.
         val type = object : TypeToken<List<String>>() {}.type
-        return gson.fromJson(value, type)
+        return gson.fromJson(value, type) ?: emptyList()
     }
 
     // Para List<PointMovement>

@@ -30,4 +30,4 @@ data class InstallationPoint(
     val createdAt: Long,
     val updatedAt: Long,
     val syncedAt: Long
-)
+) : java.io.Serializable

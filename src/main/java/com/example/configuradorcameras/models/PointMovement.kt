@@ -7,4 +7,4 @@ data class PointMovement(
     val code: String,
     val latitude: Double,
     val longitude: Double
-)
+) : java.io.Serializable

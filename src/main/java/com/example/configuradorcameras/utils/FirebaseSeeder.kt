@@ -70,7 +70,7 @@ object FirebaseSeeder {
             val projectIds = mutableListOf<String>()
             
             // pointsCount is stored as a fixed number and is not derived from the point lists
-            // below; project 2 says 8 while only 4 points are created for it.
+            // below, so it must match them.
             val project1 = mapOf(
                 "name" to "Projeto Avenida Paulista",
                 "description" to "Instalação de câmeras CCV na Av. Paulista - São Paulo",
@@ -95,7 +95,7 @@ object FirebaseSeeder {
                 "startDate" to "2026-02-01",
                 "endDate" to "2026-11-30",
                 "status" to "active",
-                "pointsCount" to 8,
+                "pointsCount" to 4,
                 "createdAt" to System.currentTimeMillis(),
                 "updatedAt" to System.currentTimeMillis()
             )
