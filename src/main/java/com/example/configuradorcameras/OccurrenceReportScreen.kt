@@ -139,8 +139,8 @@ fun OccurrenceReportScreen(
     }
 
     // Leaving the screen by any route deletes the remaining temp photos and clears the submit
-    // state, so the next visit starts fresh. A recreated activity is no leave: the recreated screen
-    // keeps both.
+    // state, so the next visit starts fresh. A recreated activity does not count as leaving: the
+    // recreated screen keeps both.
     DisposableEffect(Unit) {
         onDispose {
             if ((context as? Activity)?.isChangingConfigurations == true) return@onDispose

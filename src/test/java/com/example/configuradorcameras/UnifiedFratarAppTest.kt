@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -73,6 +74,17 @@ class UnifiedFratarAppTest {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
+    }
+
+    /** Taps Adicionar foto and plays the camera app: a picture of [fill] bytes goes to the offered URI. */
+    private fun cameraAppTakesPhoto(fill: Byte): ShadowActivity.IntentForResult {
+        click("Adicionar foto")
+        rule.waitForIdle()
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        @Suppress("DEPRECATION")
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(rule.activity.cacheDir, output.lastPathSegment!!).writeBytes(ByteArray(64) { fill })
+        return request
     }
 
     private fun cameraViewModel() = ViewModelProvider(rule.activity)[CameraConfigViewModel::class.java]
@@ -166,22 +178,11 @@ class UnifiedFratarAppTest {
         rule.onNodeWithText("P01").performClick()
         click("Registrar ocorrência")
         rule.onNode(hasText("Ocorrência")).performTextInput("Ninho de vespas")
-        click("Adicionar foto")
-        rule.waitForIdle()
-        // The test plays the camera app: it writes a picture to the offered URI and answers OK.
-        val request = shadowOf(rule.activity).nextStartedActivityForResult
-        @Suppress("DEPRECATION")
-        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(rule.activity.cacheDir, output.lastPathSegment!!).writeBytes(ByteArray(64) { 7 })
+        val request = cameraAppTakesPhoto(7)
         shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
         waitForText("Fotos: 1")
         // The activity is recreated while the camera app is open: the answer and the first photo both stay.
-        click("Adicionar foto")
-        rule.waitForIdle()
-        val second = shadowOf(rule.activity).nextStartedActivityForResult
-        @Suppress("DEPRECATION")
-        val secondOutput = second.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(rule.activity.cacheDir, secondOutput.lastPathSegment!!).writeBytes(ByteArray(64) { 8 })
+        val second = cameraAppTakesPhoto(8)
         rule.activityRule.scenario.recreate()
         rule.activity.activityResultRegistry.dispatchResult(second.requestCode, Activity.RESULT_OK, Intent())
         waitForText("Fotos: 2")
