@@ -21,6 +21,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.threeten.bp.LocalDate
 
 class CameraConfigViewModel(
@@ -56,6 +58,9 @@ class CameraConfigViewModel(
      * The typed camera IP; MainActivity saves each distinct value to app_prefs.
      */
     val ipAddress: Flow<String> = _uiState.map { it.ip }.distinctUntilChanged()
+
+    // Refreshes run one at a time, so the count read at start cannot overwrite a later one.
+    private val storedNotificationCountLock = Mutex()
 
     /**
      * The stored notification count is loaded once when the view model is created.
@@ -2635,7 +2640,7 @@ class CameraConfigViewModel(
         }
     }
 
-    private suspend fun refreshStoredNotificationCount() {
+    private suspend fun refreshStoredNotificationCount() = storedNotificationCountLock.withLock {
         val count = pushoverRepository.getStoredNotificationCount()
         _uiState.update { it.copy(storedNotificationCount = count) }
     }
