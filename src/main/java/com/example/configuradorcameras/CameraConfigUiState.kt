@@ -10,7 +10,7 @@ package com.example.configuradorcameras
  * = 30201. The two are separate literals, so changing one does not update the other.
  */
 data class CameraConfigUiState(
-    val ip: String = "192.168.80.1",
+    val ip: String = DEFAULT_CAMERA_IP,
     val osd1: String = "",
     val osd2: String = "",
     val wifiTimeoutSeconds: String = "600",

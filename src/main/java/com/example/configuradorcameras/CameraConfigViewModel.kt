@@ -487,13 +487,13 @@ class CameraConfigViewModel(
     fun confirmPotentialCameraConnection() {
         // With no remembered fallback address, the 2.0 default is used, so a null
         // overlayFallbackIp always leads into the overlay check path.
-        val ip = _uiState.value.overlayFallbackIp ?: "192.168.88.1"
+        val ip = _uiState.value.overlayFallbackIp ?: CAMERA_2_0_FALLBACK_IP
         // Both sides are normalized so that a stored address written differently from the literal,
         // for example with a scheme or port if the normalizer strips them, still counts as the 2.0
         // candidate.
         val isCamera2OverlayCandidate =
             normalizeEndpointForComparison(ip) == normalizeEndpointForComparison(
-                "192.168.88.1"
+                CAMERA_2_0_FALLBACK_IP
             )
 
         viewModelScope.launch {
@@ -520,7 +520,7 @@ class CameraConfigViewModel(
 
             val overlayCheck = cameraRepository.overlayFileExists(
                 ip,
-                "/overlay/root/etc/tempo_wifi.conf"
+                CAMERA_2_0_OVERLAY_WIFI_TIMEOUT_FILE
             )
             // A failed check is kept apart from "file absent". Bootstrapping on an I/O error could
             // overwrite a camera that is already configured, so the flow stops here and shows the
@@ -553,7 +553,7 @@ class CameraConfigViewModel(
                     it.copy(
                         ip = ip,
                         cameraProfile = CameraHardwareProfile.CAMERA_2_0,
-                        cameraWlandev = "rtl8733bu-gk7205v200-camhi",
+                        cameraWlandev = CAMERA_2_0_WLANDEV,
                         isLoading = false,
                         statusMessage = null,
                         errorMessage = null,
@@ -586,13 +586,13 @@ class CameraConfigViewModel(
      * single entry placed in operationSteps just below.
      */
     fun confirmOverlayBootstrap() {
-        val ip = _uiState.value.overlayFallbackIp ?: "192.168.88.1"
+        val ip = _uiState.value.overlayFallbackIp ?: CAMERA_2_0_FALLBACK_IP
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
                     ip = ip,
                     cameraProfile = CameraHardwareProfile.CAMERA_2_0,
-                    cameraWlandev = "rtl8733bu-gk7205v200-camhi",
+                    cameraWlandev = CAMERA_2_0_WLANDEV,
                     isLoading = true,
                     statusMessage = "Aplicando configurações mínimas da câmera 2.0 em $ip...",
                     errorMessage = null,
@@ -677,7 +677,7 @@ class CameraConfigViewModel(
      * to the default address.
      */
     fun confirmOverlayRestart() {
-        val ip = _uiState.value.overlayFallbackIp ?: "192.168.88.1"
+        val ip = _uiState.value.overlayFallbackIp ?: CAMERA_2_0_FALLBACK_IP
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
@@ -835,7 +835,7 @@ class CameraConfigViewModel(
             } else {
                 // Cameras without the always-on setting get a Wi-Fi timeout file instead, with the
                 // value 1800.
-                cameraRepository.ensureWifiTimeoutFileExists(1800).getOrThrow()
+                cameraRepository.ensureWifiTimeoutFileExists(CAMERA_2_0_DEFAULT_WIFI_TIMEOUT_SECONDS).getOrThrow()
             }
             updateOperationStep(0, OperationStepResult.SUCCESS)
 
@@ -988,10 +988,10 @@ class CameraConfigViewModel(
     }
 
     fun applyAppDefaults() {
-        val value = _uiState.value
-        val osd1 = value.osd1.trim()
-        val osd2 = value.osd2.trim()
-        val snapshot = value.snapshot
+        val currentState = _uiState.value
+        val osd1 = currentState.osd1.trim()
+        val osd2 = currentState.osd2.trim()
+        val snapshot = currentState.snapshot
         // A null template means neither trimmed field can form one; the check runs synchronously
         // so no busy state or coroutine is started for empty input.
         val template = resolveOsdTemplate(osd1, osd2, snapshot?.osdTemplate)
@@ -1253,10 +1253,10 @@ class CameraConfigViewModel(
                 )
             }
             try {
-                val command = listOf("cli -s .image.flip ${enabled.toShellValue()}")
+                val commands = listOf("cli -s .image.flip ${enabled.toShellValue()}")
                 // getOrThrow turns a repository failure into an exception so that it and a failed
                 // command both end in the same catch block.
-                val result = cameraRepository.applyCommands(command).getOrThrow()
+                val result = cameraRepository.applyCommands(commands).getOrThrow()
                 if (!result.isSuccess) {
                     throw IllegalStateException("Comando SSH falhou: ${result.stderr}")
                 }
@@ -1776,7 +1776,7 @@ class CameraConfigViewModel(
         }
 
         // Preconditions are checked on the caller's thread before launching; each failed check
-        // shows an error dialog and starts no coroutine. The isLoading check at 52 is a plain
+        // shows an error dialog and starts no coroutine. The isLoading check above is a plain
         // read, not an atomic claim, so two calls made before the state update inside the launch
         // could both pass it.
         viewModelScope.launch {
@@ -2340,7 +2340,7 @@ class CameraConfigViewModel(
                     )
                 }
                 updateOperationStep(0, OperationStepResult.SUCCESS)
-                val success = buildString {
+                val successMessage = buildString {
                     appendLine("Cartão de memória formatado com sucesso.")
                     appendLine("Todas as gravações existentes foram removidas.")
                     appendLine()
@@ -2353,7 +2353,7 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        statusMessage = success,
+                        statusMessage = successMessage,
                         errorMessage = null,
                         showStatusDialog = true,
                         showFormatSdDialog = false,
@@ -2450,7 +2450,7 @@ class CameraConfigViewModel(
                     )
                 }
                 updateOperationStep(0, OperationStepResult.SUCCESS)
-                val success = buildString {
+                val successMessage = buildString {
                     appendLine("Comando sysupgrade -n enviado com sucesso. A câmera será reiniciada e restaurará as configurações originais.")
                     appendLine()
                     appendLine("Saída do comando:")
@@ -2462,7 +2462,7 @@ class CameraConfigViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        statusMessage = success,
+                        statusMessage = successMessage,
                         errorMessage = null,
                         showStatusDialog = true,
                         showClearConfigDialog = false,
@@ -3084,23 +3084,23 @@ class CameraConfigViewModel(
     }
     private suspend fun maybeOfferCamera2OverlayRecovery(ip: String, allowOverlayFallback: Boolean): Boolean {
         if (!allowOverlayFallback) return false
-        val normalizedPoint = normalizeEndpointForComparison(ip)
-        if (normalizedPoint == "192.168.80.1") {
+        val normalizedEndpoint = normalizeEndpointForComparison(ip)
+        if (normalizedEndpoint == DEFAULT_CAMERA_IP) {
             return maybeOfferAlternativeCameraConnection(ip, allowOverlayFallback)
         }
-        if (normalizedPoint != normalizeEndpointForComparison("192.168.88.1")) return false
+        if (normalizedEndpoint != normalizeEndpointForComparison(CAMERA_2_0_FALLBACK_IP)) return false
 
         _uiState.update {
             it.copy(
                 cameraProfile = CameraHardwareProfile.CAMERA_2_0,
-                cameraWlandev = "rtl8733bu-gk7205v200-camhi",
+                cameraWlandev = CAMERA_2_0_WLANDEV,
                 isCameraConnected = false,
                 isLoading = false,
                 errorMessage = null,
                 operationSteps = emptyList(),
                 showOverlayBootstrapDialog = false,
                 showPotentialCameraDialog = true,
-                overlayFallbackIp = "192.168.88.1",
+                overlayFallbackIp = CAMERA_2_0_FALLBACK_IP,
                 recordingStatus = RecordingStatus.UNKNOWN,
                 recordingStatusMessage = null
             )
@@ -3114,8 +3114,8 @@ class CameraConfigViewModel(
     // The two known camera addresses act as fallbacks for each other.
     private fun alternateReachableCameraIp(ip: String): String? {
         return when (normalizeEndpointForComparison(ip)) {
-            "192.168.80.1" -> "192.168.88.1"
-            normalizeEndpointForComparison("192.168.88.1") -> "192.168.80.1"
+            DEFAULT_CAMERA_IP -> CAMERA_2_0_FALLBACK_IP
+            normalizeEndpointForComparison(CAMERA_2_0_FALLBACK_IP) -> DEFAULT_CAMERA_IP
             else -> null
         }
     }
@@ -3264,14 +3264,13 @@ class CameraConfigViewModel(
     }
 
     private fun normalizeFirmwareVersionValue(raw: String?): String? {
-        val candidate = raw
+        return raw
             ?.replace("", "\n")
             ?.replace("", "\n")
             ?.replace("", "\n")
             ?.lineSequence()
             ?.map { it.trim() }
             ?.firstOrNull { it.isNotEmpty() }
-        return candidate
     }
 
 
@@ -3380,9 +3379,9 @@ class CameraConfigViewModel(
         if (!currentTemplate.isNullOrBlank()) {
             val parsed = parseOsdLabels(currentTemplate)
             if (parsed != null) {
-                val desiredSuffix = buildOsdSuffix(parsed.first, parsed.second)
-                if (desiredSuffix != null && desiredSuffix.isNotEmpty() && currentTemplate.endsWith(desiredSuffix)) {
-                    return currentTemplate.removeSuffix(desiredSuffix) + suffix
+                val existingSuffix = buildOsdSuffix(parsed.first, parsed.second)
+                if (existingSuffix != null && existingSuffix.isNotEmpty() && currentTemplate.endsWith(existingSuffix)) {
+                    return currentTemplate.removeSuffix(existingSuffix) + suffix
                 }
             }
             if (currentTemplate.contains('~')) {
@@ -3390,9 +3389,7 @@ class CameraConfigViewModel(
                 return base + suffix
             }
         }
-        return buildString {
-            append(suffix)
-        }
+        return suffix
     }
 
     private fun parseOsdLabels(template: String?): Pair<String, String>? {

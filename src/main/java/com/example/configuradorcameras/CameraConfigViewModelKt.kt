@@ -2,7 +2,7 @@ package com.example.configuradorcameras
 
 import java.util.Locale
 
-private const val DEFAULT_CAMERA_IP = "192.168.80.1"
+internal const val DEFAULT_CAMERA_IP = "192.168.80.1"
 
 private const val DEFAULT_OSD_TEMPLATE = "~FTR-%d.%m.%y-%H:%M:%S~"
 
