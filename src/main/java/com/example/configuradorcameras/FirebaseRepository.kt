@@ -215,7 +215,7 @@ class FirebaseRepository {
             val downloadUrl = photoRef.downloadUrl.await().toString()
 
             // Salva metadados no Firestore
-            val metadata_map = hashMapOf(
+            val metadataMap = hashMapOf(
                 "cameraIp" to cameraIp,
                 "osd1" to osd1,
                 "osd2" to osd2,
@@ -236,7 +236,7 @@ class FirebaseRepository {
 
             // The metadata document is written last. If this fails, the file stays in Storage with
             // no Firestore record, and the call returns a failure.
-            firestore.collection("photos").add(metadata_map).await()
+            firestore.collection("photos").add(metadataMap).await()
 
             Log.d(TAG, "Foto salva com sucesso: $downloadUrl")
             Result.success(PhotoUploadResult(downloadUrl = downloadUrl, storagePath = storagePath))
@@ -413,8 +413,7 @@ class FirebaseRepository {
                     .await()
                 occurrenceId
             } else {
-                val docRef = firestore.collection("occurrences").add(payload).await()
-                docRef.id
+                firestore.collection("occurrences").add(payload).await().id
             }
 
             Log.d(TAG, "Ocorrência salva com sucesso: $occurrenceDocId")
@@ -465,22 +464,21 @@ class FirebaseRepository {
                 .documents
 
             val mappedEvents = events.map { doc ->
-                val base = doc.data ?: emptyMap<String, Any?>()
-                val mutable = base.toMutableMap()
+                val eventData = (doc.data ?: emptyMap<String, Any?>()).toMutableMap()
                 // The path has the form pesquisas/{project}/pontos/{point}/eventos/{id}, so
                 // indexes 1 and 3 hold the project and point codes. The getOrNull calls yield null
                 // for shorter paths.
                 val path = doc.reference.path.split("/")
-                mutable["projectCode"] = path.getOrNull(1)
-                mutable["pointCode"] = path.getOrNull(3)
-                mutable["eventId"] = doc.id
+                eventData["projectCode"] = path.getOrNull(1)
+                eventData["pointCode"] = path.getOrNull(3)
+                eventData["eventId"] = doc.id
                 // updated_at is a server timestamp and is absent on a pending local write. Such
                 // events receive the current time and sort to the top.
-                mutable["timestamp"] = when (val ts = mutable["updated_at"]) {
+                eventData["timestamp"] = when (val ts = eventData["updated_at"]) {
                     is Timestamp -> ts.toDate().time
                     else -> System.currentTimeMillis()
                 }
-                mutable
+                eventData
             }.sortedWith(
                 compareByDescending<Map<String, Any?>> {
                     when (val timestamp = it["timestamp"]) {

@@ -3,10 +3,10 @@ package com.example.configuradorcameras
 /**
  * The given comparator decides first; uploadedAt is only a tie-breaker.
  */
-class FirebaseRepositoryUploadedAtComparator<T>(private val thenByDescending: Comparator<Any?>) : Comparator<Any?> {
+class FirebaseRepositoryUploadedAtComparator<T>(private val primary: Comparator<Any?>) : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        val orderByCameraResult = thenByDescending.compare(a, b)
-        if (orderByCameraResult != 0) return orderByCameraResult
+        val primaryResult = primary.compare(a, b)
+        if (primaryResult != 0) return primaryResult
         
         // On a tie, the most recent upload comes first: b before a means descending order.
         return compareValues((b as LatestPhotoCandidate).uploadedAt, (a as LatestPhotoCandidate).uploadedAt)

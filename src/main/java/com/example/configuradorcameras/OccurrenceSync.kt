@@ -34,7 +34,7 @@ suspend fun CameraConfigViewModel.syncOccurrence(
             try {
                 // Each photo gets its own 20-second limit; a timeout throws and is counted as a
                 // failure below instead of aborting the remaining uploads.
-                val photoUrl = withTimeout(20_000L) {
+                val uploadResult = withTimeout(20_000L) {
                     firebaseRepository.uploadCameraPhoto(
                         photoFile = photoFile,
                         cameraIp = cameraIp,
@@ -47,13 +47,9 @@ suspend fun CameraConfigViewModel.syncOccurrence(
                         captureType = "occurrence_report"
                     )
                 }
-                // A successful result with a null URL counts as neither uploaded nor failed, so
-                // photosCount plus photosFailed can be less than photosRequested.
-                photoUrl.onSuccess { url ->
-                    if (url != null) {
-                        uploadedPhotoUrls += url
-                    }
-                }.onFailure { err ->
+                uploadResult.onSuccess { url ->
+                    uploadedPhotoUrls += url
+                }.onFailure {
                     failedUploads++
                 }
             } catch (e: Exception) {
@@ -83,14 +79,14 @@ suspend fun CameraConfigViewModel.syncOccurrence(
             "createdAt" to createdAt
         )
         
-        val out = firebaseRepository.saveOccurrence(occurrenceData)
-        if (out.isSuccess) {
+        val saveResult = firebaseRepository.saveOccurrence(occurrenceData)
+        if (saveResult.isSuccess) {
             // The local record is marked synced only after the save succeeds, so a failed save
             // leaves it unsynced.
             localOccurrenceId?.let { pushoverRepository.markOccurrenceAsSynced(it) }
             Log.d("CameraConfigViewModel", "Ocorrência sincronizada com Firebase em segundo plano.")
         } else {
-            Log.w("CameraConfigViewModel", "Falha ao sincronizar ocorrência com Firebase: ${out.exceptionOrNull()?.message}")
+            Log.w("CameraConfigViewModel", "Falha ao sincronizar ocorrência com Firebase: ${saveResult.exceptionOrNull()?.message}")
         }
     } catch (e: Exception) {
         // Every failure is only logged, so the caller never sees a sync error.

@@ -95,20 +95,20 @@ class SyncRepository(
         researcherGroupingAccessDao.deleteResearchersNotIn(researcherIds)
 
         researchers.forEach { researcher ->
-            val accesses = firebaseDownload.fetchResearcherGroupingAccesses(researcher.id)
-            if (accesses.isSuccess) {
-                val list = accesses.getOrNull().orEmpty()
+            val accessesResult = firebaseDownload.fetchResearcherGroupingAccesses(researcher.id)
+            if (accessesResult.isSuccess) {
+                val accesses = accessesResult.getOrNull().orEmpty()
                 // Rows are replaced only on a successful fetch; an empty success list clears the
                 // researcher's accesses.
                 researcherGroupingAccessDao.deleteByResearcher(researcher.id)
-                if (list.isNotEmpty()) {
-                    researcherGroupingAccessDao.insertAll(list)
+                if (accesses.isNotEmpty()) {
+                    researcherGroupingAccessDao.insertAll(accesses)
                 }
             } else {
                 Log.w(
                     TAG,
                     "Nao foi possivel atualizar acessos de agrupamento para pesquisador=${researcher.id}",
-                    accesses.exceptionOrNull()
+                    accessesResult.exceptionOrNull()
                 )
             }
         }
@@ -341,7 +341,7 @@ class SyncRepository(
                         projectName = projectWithPoints.project.name,
                         points = projectWithPoints.points
                     ).fold(
-                        onSuccess = { offline ->
+                        onSuccess = {
                             "Cache offline do entorno dos pontos (Google Híbrido + OSM) iniciado."
                         },
                         onFailure = { error ->

@@ -316,11 +316,11 @@ object FirebaseSeeder {
             
             // Messages are joined one per line, for example "3 pesquisadores criados\n3 projetos
             // criados\n12 pontos de instalação criados".
-            val result = messages.joinToString("\n")
-            Log.d(TAG, "✓✓✓ Firebase populado com sucesso!\n$result")
+            val summary = messages.joinToString("\n")
+            Log.d(TAG, "✓✓✓ Firebase populado com sucesso!\n$summary")
             // The success text repeats the summary so the caller can show it directly without
             // reading the log.
-            Result.success("Firebase populado com sucesso!\n$result")
+            Result.success("Firebase populado com sucesso!\n$summary")
             
         } catch (e: Exception) {
             // The exception is logged here and also passed back inside Result, so callers get it
@@ -354,8 +354,8 @@ object FirebaseSeeder {
             }
             
             // Deletar pesquisadores
-            val usersSnapshot = firestore.collection("researchers").get().await()
-            usersSnapshot.documents.forEach { doc ->
+            val researchersSnapshot = firestore.collection("researchers").get().await()
+            researchersSnapshot.documents.forEach { doc ->
                 doc.reference.delete().await()
             }
             
