@@ -242,7 +242,7 @@ class CameraRepository(
     suspend fun killMajesticProcess(): Result<SshResult> = runCommand("killall majestic")
 
     suspend fun uploadFile(path: String, data: ByteArray, onProgress: (Long, Long) -> Unit): Result<Unit> =
-        uploadFileLambda(sshClient, path, data, onProgress)
+        uploadFileVia(sshClient, path, data, onProgress)
 
     suspend fun rebootCamera(): Result<SshResult> = runCommand("reboot")
 

@@ -158,18 +158,16 @@ class PushoverRepository(
         azimuth: Float?
     ): Result<Unit> = withContext(Dispatchers.IO) {
         val title = "Camera Config: $ip"
-        // *** Use the detailed message for the main notification content ***
-        val message = configResultsMessage // Use the full description
 
-        val timestamp = getTimestamp() // Use the existing timestamp function
+        val timestamp = getTimestamp()
         val priority = 0
 
         // Save locally to DB (with raw JSON and location)
         saveNotificationLocally(
             token = pushoverToken,
-            user = pushoverUser.ifEmpty { "fallback-user" }, // Use existing token/user
+            user = pushoverUser.ifEmpty { "fallback-user" },
             title = title,
-            message = message, // Save the detailed message
+            message = configResultsMessage,
             priority = priority,
             imageBytes = cameraImageBytes,
             timestamp = timestamp,

@@ -125,9 +125,7 @@ class SshCommandExecutor(
                 drainStream(stdoutStream, stdout, stdoutBuffer, onStdout)
                 drainStream(stderrStream, stderr, stderrBuffer, onStderr)
 
-                val closed = channel.isClosed
-
-                if (closed) {
+                if (channel.isClosed) {
                     drainStream(stdoutStream, stdout, stdoutBuffer, onStdout)
                     drainStream(stderrStream, stderr, stderrBuffer, onStderr)
                     if (!hasPendingBytes(stdoutStream) && !hasPendingBytes(stderrStream)) {
@@ -170,12 +168,12 @@ class SshCommandExecutor(
         }
 
         val stdoutCapture = ByteArrayOutputStream()
-        val stderrBuffer = ByteArrayOutputStream()
+        val stderrCapture = ByteArrayOutputStream()
         try {
             channel.setCommand("cat > ${singleQuote(path)}")
             channel.setInputStream(null)
             channel.outputStream = stdoutCapture
-            channel.setErrStream(stderrBuffer)
+            channel.setErrStream(stderrCapture)
             channel.connect(timeoutMs)
             onProgress?.invoke(0L, data.size.toLong())
 
@@ -203,7 +201,7 @@ class SshCommandExecutor(
 
             val exitCode = channel.exitStatus
             if (exitCode != 0) {
-                val err = stderrBuffer.toString(Charsets.UTF_8.name())
+                val err = stderrCapture.toString(Charsets.UTF_8.name())
                 throw IllegalStateException("Failed to upload $path (exit $exitCode): $err")
             }
         } catch (e: Exception) {
