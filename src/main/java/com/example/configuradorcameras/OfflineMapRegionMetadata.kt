@@ -17,7 +17,7 @@ internal data class OfflineMapRegionMetadata(
     val west: Double,
     val minZoom: Double,
     val maxZoom: Double,
-    val version: Int = 7
+    val version: Int = OFFLINE_MAP_CACHE_METADATA_VERSION
 ) {
     fun belongsTo(projectId: String, layer: OfflineMapLayer): Boolean =
         this.projectId == projectId && layerId == layer.id
@@ -35,7 +35,7 @@ internal data class OfflineMapRegionMetadata(
         maxZoom: Double
     ): Boolean =
         belongsTo(projectId, layer) &&
-            version == 7 &&
+            version == OFFLINE_MAP_CACHE_METADATA_VERSION &&
             this.regionKey == regionKey &&
             matchesBounds(bounds) &&
             abs(this.minZoom - minZoom) <= 0.00001 &&

@@ -37,7 +37,7 @@ import org.maplibre.android.offline.OfflineTilePyramidRegionDefinition
 /**
  * Regions whose metadata carries another version are ignored when cache statuses load.
  */
-private const val OFFLINE_MAP_CACHE_METADATA_VERSION = 7
+internal const val OFFLINE_MAP_CACHE_METADATA_VERSION = 7
 
 /**
  * Gerencia as regiões offline do MapLibre dos projetos.
@@ -214,7 +214,7 @@ class OfflineMapRepository(context: Context) {
             val regions = awaitOfflineRegions(manager).orEmpty()
             // Only regions whose metadata belongs to this project and layer and has version 7 are
             // considered; if there are none, the layer is not ready.
-            val projectRegions = regions.filter { metadataOrNull(it)?.belongsTo(projectId, layer) == true && metadataOrNull(it)?.version == 7 }
+            val projectRegions = regions.filter { metadataOrNull(it)?.belongsTo(projectId, layer) == true && metadataOrNull(it)?.version == OFFLINE_MAP_CACHE_METADATA_VERSION }
             if (projectRegions.isEmpty()) {
                 false
             } else {
@@ -259,7 +259,7 @@ class OfflineMapRepository(context: Context) {
 
         // Several regions for one project and layer pair are merged into a single status; the layer is
         // taken from the first entry.
-        val statusesByProject =
+        val statusesByProjectAndLayer =
             entries
                 .groupBy { it.first to it.second }
                 .mapValues { (_, values) ->
@@ -278,7 +278,7 @@ class OfflineMapRepository(context: Context) {
                 projectId = projectId,
                 layerStatuses =
                     OfflineMapLayer.defaultPrefetchLayers.associateWith { layer ->
-                        statusesByProject[projectId to layer] ?: OfflineMapLayerCacheStatus(
+                        statusesByProjectAndLayer[projectId to layer] ?: OfflineMapLayerCacheStatus(
                             layer = layer,
                             state = OfflineMapCacheState.NOT_STARTED,
                         )
