@@ -65,7 +65,7 @@ import java.io.File
 private const val TAG = "CameraConfigScreen"
 
 /**
- * The fixed texts and icons of this screen come from the hand-written singleton object, and the
+ * The fixed texts and icons of this screen come from the singleton object, and the
  * dialog buttons call the view model through the bound *Reference classes.
  */
 private val Singletons = `ComposableSingletons$CameraConfigScreenKt`

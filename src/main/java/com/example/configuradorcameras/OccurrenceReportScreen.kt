@@ -70,7 +70,7 @@ fun OccurrenceReportScreen(
     val uiState by viewModel.uiState.collectAsState()
     val context = LocalContext.current
 
-    val occurrenceDescription = rememberSaveable { mutableStateOf("") }
+    val occurrenceName = rememberSaveable { mutableStateOf("") }
     val occurrenceDetails = rememberSaveable { mutableStateOf("") }
     // Saveable like the text fields, so the photos taken survive a recreated activity.
     val occurrencePhotoFiles = rememberSaveable(
@@ -110,7 +110,7 @@ fun OccurrenceReportScreen(
     val currentSubmitState = uiState.occurrenceSubmitState
     // While the submit state is Saving, every input, the back button and both action buttons are
     // disabled, so the photo list cannot change mid-upload.
-    val isSupplementarySaving = currentSubmitState is OccurrenceSubmitState.Saving
+    val isSaving = currentSubmitState is OccurrenceSubmitState.Saving
 
     // Keyed on the submit state, so each new Success or Failure value runs this block once.
     LaunchedEffect(currentSubmitState) {
@@ -159,7 +159,7 @@ fun OccurrenceReportScreen(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
-                    IconButton(onClick = onBack, enabled = !isSupplementarySaving) {
+                    IconButton(onClick = onBack, enabled = !isSaving) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar")
                     }
                     Text("Registro de Ocorrência", style = MaterialTheme.typography.titleMedium)
@@ -212,10 +212,10 @@ fun OccurrenceReportScreen(
             )
 
             OutlinedTextField(
-                value = occurrenceDescription.value,
-                onValueChange = { occurrenceDescription.value = it },
+                value = occurrenceName.value,
+                onValueChange = { occurrenceName.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !isSupplementarySaving,
+                enabled = !isSaving,
                 label = { Text("Ocorrência") },
                 singleLine = true
             )
@@ -226,7 +226,7 @@ fun OccurrenceReportScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(140.dp),
-                enabled = !isSupplementarySaving,
+                enabled = !isSaving,
                 label = { Text("Detalhes") }
             )
 
@@ -254,7 +254,7 @@ fun OccurrenceReportScreen(
                             permissionLauncher.launch(Manifest.permission.CAMERA)
                         }
                     },
-                    enabled = !isSupplementarySaving
+                    enabled = !isSaving
                 ) {
                     Text("Adicionar foto")
                 }
@@ -278,13 +278,13 @@ fun OccurrenceReportScreen(
                                     file.delete()
                                 }
                             },
-                            enabled = !isSupplementarySaving
+                            enabled = !isSaving
                         )
                     }
                 }
             }
 
-            if (isSupplementarySaving) {
+            if (isSaving) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -297,7 +297,7 @@ fun OccurrenceReportScreen(
             Button(
                 onClick = {
                     viewModel.submitOccurrence(
-                        occurrenceName = occurrenceDescription.value,
+                        occurrenceName = occurrenceName.value,
                         description = occurrenceDetails.value,
                         projectCode = safeProjectCode,
                         pointCode = safePointCode,
@@ -306,7 +306,7 @@ fun OccurrenceReportScreen(
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = occurrenceDescription.value.isNotBlank() && !isSupplementarySaving
+                enabled = occurrenceName.value.isNotBlank() && !isSaving
             ) {
                 Text("Salvar ocorrência")
             }

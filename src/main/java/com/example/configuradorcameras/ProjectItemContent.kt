@@ -20,7 +20,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.example.configuradorcameras.models.Project
 
-internal fun LazyListScope.ProjectItemContent(
+internal fun LazyListScope.projectItems(
     items: List<Project>,
     uiState: State<SyncUiState>,
     selectedProjectIds: MutableState<Set<String>>,

@@ -408,7 +408,7 @@ private fun ProjectSelectionScreen(syncViewModel: SyncViewModel, onBack: () -> U
             }
         }
 
-        ProjectItemContent(state.cachedProjects, uiStateHolder, selectedProjectIds)
+        projectItems(state.cachedProjects, uiStateHolder, selectedProjectIds)
 
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -789,9 +789,9 @@ private fun FullscreenMapScreen(
             tonalElevation = 2.dp
         ) {
             Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                val item = FullscreenPointItem(pointItems, selectedPointCode) { selectedPointCode = it }
+                val pointItemContent = FullscreenPointItem(pointItems, selectedPointCode) { selectedPointCode = it }
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(pointItems.size) { index -> item.invoke(this, index) }
+                    items(pointItems.size) { index -> pointItemContent.invoke(this, index) }
                 }
                 selectedPoint?.let { point ->
                     // Three buttons share a phone's width, so their side padding is narrow.
